@@ -257,26 +257,26 @@ public final class GameScreen extends MenuScreen
                 
             case 6:
                 this.cannon = new Sprite(baseX, baseY);
-                this.cannon.setup((byte) 4, true, Sprite.frameSetZero, null);
+                this.cannon.setup((byte) 4, true, Sprite.SPRITE_1, null);
                 this.cannon.setAnimation(5, 2, true, true);
                 this.aimSprite = new Sprite(baseX + 30, baseY);
-                this.aimSprite.setup((byte) 3, true, Sprite.frameSetFour, null);
+                this.aimSprite.setup((byte) 3, true, Sprite.FIRE, null);
                 this.aimSprite.setAnimation(0, 2, true, false);
                 break;
                 
             case 7:
                 // Loads every fish frame set and cannon-type set that spawning and setCannonFrame
                 // refer to.
-                Sprite.loadResources(Sprite.frameSetSix);
+                Sprite.loadResources(Sprite.NET);
 
-                for (int i = 0; i < Sprite.spriteFrameSets.length; i++)
+                for (int i = 0; i < Sprite.FISHES.length; i++)
                 {
-                    Sprite.loadResources(Sprite.spriteFrameSets[i]);
+                    Sprite.loadResources(Sprite.FISHES[i]);
                 }
 
-                for (int i = 0; i < Sprite.typeFrameSets.length; i++)
+                for (int i = 0; i < Sprite.NUMBERED_SPRITES.length; i++)
                 {
-                    Sprite.loadResources(Sprite.typeFrameSets[i]);
+                    Sprite.loadResources(Sprite.NUMBERED_SPRITES[i]);
                 }
 
                 break;
@@ -286,10 +286,10 @@ public final class GameScreen extends MenuScreen
                 // draws them, and resetting loadingFrame lets a later pass start from stage 0.
                 loadingImage0 = null;
                 loadingImage1 = null;
-                Sprite.loadResources(Sprite.frameSetTwentyEight);
-                Sprite.loadResources(Sprite.frameSetFortyTwo);
-                Sprite.loadResources(Sprite.frameSetFortyFour);
-                Sprite.game = this;
+                Sprite.loadResources(Sprite.FISH_11);
+                Sprite.loadResources(Sprite.RAINBOW);
+                Sprite.loadResources(Sprite.SHIELD);
+                Sprite.screen = this;
                 loading = false;
                 loadingFrame = 0;
         }
@@ -404,7 +404,7 @@ public final class GameScreen extends MenuScreen
 
             cannon.draw(g);
             
-            if (!aimSprite.loaded0 && aimVisible)
+            if (!aimSprite.animationDone && aimVisible)
             {
                 aimSprite.draw(g);
             }
@@ -479,13 +479,13 @@ public final class GameScreen extends MenuScreen
                 // Once the limit passes without activation, fish frames are released and the
                 // screen switches to state 100. inTransition then makes paintScene return before
                 // reaching this check.
-                if (elapsed > idleLimit && !GameConfig.session.isActivated())
+                if (elapsed > idleLimit && !GameConfig.session.isActive())
                 {
-                    for (i = 0; i < Sprite.spriteFrameSets.length; i++)
+                    for (i = 0; i < Sprite.FISHES.length; i++)
                     {
-                        for (int j = 0; j < Sprite.spriteFrameSets[i].length; j++)
+                        for (int j = 0; j < Sprite.FISHES[i].length; j++)
                         {
-                            Sprite.resourceCache[Sprite.spriteFrameSets[i][j]] = null;
+                            Sprite.resourceCache[Sprite.FISHES[i][j]] = null;
                         }
                     }
 
@@ -517,7 +517,7 @@ public final class GameScreen extends MenuScreen
                 }
 
             }
-            if (GameConfig.session.isActivated())
+            if (GameConfig.session.isActive())
             {
                 if (hintPending)
                 {
@@ -658,11 +658,11 @@ public final class GameScreen extends MenuScreen
             // buffer; in demo mode it only toggles the cannon and HUD.
             if (!GameConfig.demoMode)
             {
-                for (int i = 0; i < Sprite.spriteFrameSets.length; i++)
+                for (int i = 0; i < Sprite.FISHES.length; i++)
                 {
-                    for (int j = 0; j < Sprite.spriteFrameSets[i].length; j++)
+                    for (int j = 0; j < Sprite.FISHES[i].length; j++)
                     {
-                        Sprite.resourceCache[Sprite.spriteFrameSets[i][j]] = null;
+                        Sprite.resourceCache[Sprite.FISHES[i][j]] = null;
                     }
 
                 }
@@ -697,11 +697,11 @@ public final class GameScreen extends MenuScreen
 
                 if (!GameConfig.demoMode)
                 {
-                    for (int i = 0; i < Sprite.spriteFrameSets.length; i++)
+                    for (int i = 0; i < Sprite.FISHES.length; i++)
                     {
-                        for (int j = 0; j < Sprite.spriteFrameSets[i].length; j++)
+                        for (int j = 0; j < Sprite.FISHES[i].length; j++)
                         {
-                            Sprite.resourceCache[Sprite.spriteFrameSets[i][j]] = null;
+                            Sprite.resourceCache[Sprite.FISHES[i][j]] = null;
                         }
 
                     }
@@ -722,11 +722,11 @@ public final class GameScreen extends MenuScreen
             
             // Otherwise it releases fish frames and switches to state 5 over the menu background,
             // recording mode 2 if no start time was set.
-            for (int i = 0; i < Sprite.spriteFrameSets.length; i++)
+            for (int i = 0; i < Sprite.FISHES.length; i++)
             {
-                for (int j = 0; j < Sprite.spriteFrameSets[i].length; j++)
+                for (int j = 0; j < Sprite.FISHES[i].length; j++)
                 {
-                    Sprite.resourceCache[Sprite.spriteFrameSets[i][j]] = null;
+                    Sprite.resourceCache[Sprite.FISHES[i][j]] = null;
                 }
             }
 
@@ -1016,7 +1016,7 @@ public final class GameScreen extends MenuScreen
                     }
                     else if (money >= this.selectedSlot + 1)
                     {
-                        app.sounds[0].play();
+                        SoundManager.instance.sounds[0].play();
                         money -= (this.selectedSlot + 1 << 1) + 1;
                         if (money < 0)
                         {
@@ -1030,16 +1030,16 @@ public final class GameScreen extends MenuScreen
                         // six images.
                         if (this.aimBucket > 5)
                         {
-                            bullet.angle = 10 - this.aimBucket;
-                            bullet.flipped = true;
+                            bullet.direction = 10 - this.aimBucket;
+                            bullet.mirrored = true;
                             
                         }
                         else
                         {
-                            bullet.angle = this.aimBucket;
+                            bullet.direction = this.aimBucket;
                         }
                         
-                        bullet.setup((byte) 0, false, Sprite.frameSetSix, ballImages[this.selectedSlot >> 1][bullet.angle]);
+                        bullet.setup((byte) 0, false, Sprite.NET, ballImages[this.selectedSlot >> 1][bullet.direction]);
                         bullet.posX -= (bullet.width >> 1);
                         bullet.posY -= (bullet.height >> 1);
                         bullet.setAnimation(0, bullet.orientation, true, false);
@@ -1048,9 +1048,9 @@ public final class GameScreen extends MenuScreen
                         aimVisible = true;
                         this.framesSinceShot = 0;
                         bullets.add(bullet);
-                        bullet.layer = 1;
+                        bullet.freezeImmune = 1;
 
-                        if (this.aimSprite.loaded0)
+                        if (this.aimSprite.animationDone)
                         {
                             this.aimSprite.setAnimation(0, this.aimSprite.orientation, true, false);
                         }
@@ -1113,12 +1113,12 @@ public final class GameScreen extends MenuScreen
                 this.bonusSprite = null;
             }
         }
-        else if (GameUtils.nextRandom(200) == 4)
+        else if (GameUtils.randomBelow(200) == 4)
         {
             int startY = 0;
             // dir true starts it 20..50 px below the screen moving up at 1 px per tick (1024 in
             // fixed point); otherwise 20..50 px above, moving down.
-            boolean dir = GameUtils.nextBelow(2) == 1;
+            boolean dir = GameUtils.randomBelow(2) == 1;
             
             if (this.bonusSprite == null)
             {
@@ -1133,13 +1133,13 @@ public final class GameScreen extends MenuScreen
 
                 this.bonusSprite = new Sprite(GameUtils.randomRange(40, GameConfig.screenWidth - 40), startY);
                 
-                this.bonusSprite.setup((byte) 0, true, Sprite.frameSetThirtyEight, null);
+                this.bonusSprite.setup((byte) 0, true, Sprite.GOLD, null);
                 this.bonusSprite.setAnimation(0, dir ? 8 : 4, true, true);
-                this.bonusSprite.state = 1;
+                this.bonusSprite.category = 1;
                 this.bonusSprite.type = 10;
                 this.bonusSprite.posX = this.bonusSprite.posX << 10;
                 this.bonusSprite.posY = this.bonusSprite.posY << 10;
-                this.bonusSprite.points = 100;
+                this.bonusSprite.value = 100;
                 
                 if (dir)
                 {
@@ -1162,7 +1162,7 @@ public final class GameScreen extends MenuScreen
         // maxBubbles + 1.
         if (this.bubbles.size() <= this.maxBubbles)
         {
-            bubble = new Sprite(GameUtils.randomRange(GameConfig.screenWidth, GameConfig.screenWidth + 100) , GameUtils.nextBelow(GameConfig.screenHeight), this.bubbleImages[GameUtils.nextBelow(3)]);
+            bubble = new Sprite(GameUtils.randomRange(GameConfig.screenWidth, GameConfig.screenWidth + 100) , GameUtils.randomBelow(GameConfig.screenHeight), this.bubbleImages[GameUtils.randomBelow(3)]);
             this.bubbles.add(bubble);
         }
         
@@ -1170,10 +1170,10 @@ public final class GameScreen extends MenuScreen
         // push the count a few past that.
         if (this.fishes.size() <= this.maxFish)
         {
-            byte fishType = (byte) GameUtils.nextBelow(10);
+            byte fishType = (byte) GameUtils.randomBelow(10);
 
             // A larger fishType needs a larger roll to pass, so high types spawn less often.
-            if (GameUtils.nextBelow(10) >= fishType)
+            if (GameUtils.randomBelow(10) >= fishType)
             {
                 int fishCount = 1;
                 int slotIndex = -1;
@@ -1200,7 +1200,7 @@ public final class GameScreen extends MenuScreen
                
                 if (startX >= 0 && startX <= GameConfig.screenWidth)
                 {
-                    if (GameUtils.nextBelow(2) == 1)
+                    if (GameUtils.randomBelow(2) == 1)
                     {
                         startY = GameUtils.randomRange( -spacing * 5, -spacing << 2);
                     }
@@ -1231,7 +1231,7 @@ public final class GameScreen extends MenuScreen
                  
                 for (int i = 0; i < fishCount; i++)
                 {
-                    Sprite spawn = new Sprite(fishType, startX + (stepX * i), startY + (stepY * i), Sprite.spriteFrameSets[fishType]);
+                    Sprite spawn = new Sprite(fishType, startX + (stepX * i), startY + (stepY * i), Sprite.FISHES[fishType]);
 
                     // Reaching the per-type cap returns from updateScene, leaving the rest of the
                     // group unspawned.
@@ -1245,7 +1245,7 @@ public final class GameScreen extends MenuScreen
                         // The last member spawned, by count or by hitting the cap, gets inGroup.
                         if (i == fishCount - 1 || countPerType[fishType] == this.maxPerType[fishType])
                         {
-                            spawn.inGroup = true;
+                            spawn.inSlot = true;
                         }
 
                         // Only the first member claims a slot: the first false entry of slotUsed.
@@ -1262,11 +1262,11 @@ public final class GameScreen extends MenuScreen
                             }
                         }
 
-                        spawn.groupIndex = slotIndex;
+                        spawn.slot = slotIndex;
 
-                        if (spawn.groupIndex >= 10)
+                        if (spawn.slot >= 10)
                         {
-                            spawn.groupIndex = 9;
+                            spawn.slot = 9;
                         }
                     }
 
@@ -1285,9 +1285,9 @@ public final class GameScreen extends MenuScreen
         Sprite eff;
         
         eff = new Sprite(x, y);
-        eff.setup((byte) 0, true, Sprite.frameSetFortyTwo, null);
+        eff.setup((byte) 0, true, Sprite.RAINBOW, null);
         eff.setAnimation(0, 1, true, true);
-        eff.state = 3;
+        eff.category = 3;
 
         int[] vel = new int[2];
 
@@ -1312,26 +1312,26 @@ public final class GameScreen extends MenuScreen
         int[] velocity = vel;
         eff.velocityX = velocity[0];
         eff.velocityY = velocity[1];
-        eff.layer = 1;
+        eff.freezeImmune = 1;
         this.effects.add(eff);
-        app.sounds[2].play();
+        SoundManager.instance.sounds[2].play();
     }
 
     /**
      * Swaps the cannon's frame data for the given type and restarts its current animation so the
-     * new frames show at once; frameIndex indexes Sprite.typeFrameSets.
+     * new frames show at once; frameIndex indexes Sprite.NUMBERED_SPRITES.
      */
     public final void setCannonFrame(int frameIndex)
     {
-        this.cannon.spriteData = Sprite.typeFrameSets[frameIndex];
-        this.cannon.setAnimation(this.cannon.getAnimation(), this.cannon.orientation, true, false);
+        this.cannon.resources = Sprite.NUMBERED_SPRITES[frameIndex];
+        this.cannon.setAnimation(this.cannon.currentAnimation(), this.cannon.orientation, true, false);
         
         // Index 7 also starts the tutorial sprite and recenters the aim at 90 degrees; aiming
         // stays within 44..136 while that sprite exists.
         if (frameIndex == 7)
         { 
             this.tutorialSprite = new Sprite(0, this.baseY);
-            this.tutorialSprite.setup((byte) 4, true, Sprite.frameSetTwentyEight, null);
+            this.tutorialSprite.setup((byte) 4, true, Sprite.FISH_11, null);
             this.tutorialSprite.setAnimation(0, 2, true, true);
             this.cannon.setAnimation(5, this.cannon.orientation, true, false);
             this.aimAngle = 90;

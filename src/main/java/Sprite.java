@@ -258,7 +258,7 @@ public final class Sprite {
             this.velocityX = -GameUtils.randomBelow(5);
             this.velocityY = GameUtils.randomSigned(3);
             if(this.posX < 0) {
-               screen.backgroundSprites.remove(this);
+               screen.bubbles.remove(this);
             }
          }
          break;
