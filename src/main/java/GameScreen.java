@@ -886,10 +886,10 @@ public final class GameScreen extends MenuScreen
 
                 int sin = FixedMath.sinFixed(fx);
                 
-                // At 90 degrees this gives cannonX about 0 and cannonY the screen middle minus
-                // aimRadius.
-                this.cannonY = (GameConfig.screenHeight >> 1) - FixedMath.toInt(FixedMath.multiply(sin, FixedMath.toFixed(this.aimRadius)));
-                this.cannonX = FixedMath.toInt(FixedMath.multiply(FixedMath.cosFixed(fx), FixedMath.toFixed(this.aimRadius)));
+                // At 90 degrees this gives cannonX aimRadius and cannonY the screen middle,
+                // straight ahead of the cannon.
+                this.cannonY = (GameConfig.screenHeight >> 1) - FixedMath.toInt(FixedMath.multiply(FixedMath.cosFixed(fx), FixedMath.toFixed(this.aimRadius)));
+                this.cannonX = FixedMath.toInt(FixedMath.multiply(sin, FixedMath.toFixed(this.aimRadius)));
             }
 
             if ((GameConfig.keys & 0x20) != 0)
@@ -1106,10 +1106,11 @@ public final class GameScreen extends MenuScreen
         if (this.bonusSprite != null)
         {
             // The bonus sprite keeps its position in 10-bit fixed point: -102400 is -100 px, and
-            // the whole sum is shifted, so the lower bound is screenHeight + 100 px. Clearing the
-            // field lets another one spawn.
+            // the whole sum is shifted, so the lower bound is screenHeight + 100 px. Past either
+            // bound it leaves fishes, and clearing the field lets another one spawn.
             if (this.bonusSprite.posY < -102400 || this.bonusSprite.posY > GameConfig.screenHeight + 100 << 10)
             {
+                this.fishes.remove(this.bonusSprite);
                 this.bonusSprite = null;
             }
         }

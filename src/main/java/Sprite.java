@@ -467,7 +467,8 @@ public final class Sprite {
       case 3:
          switch(this.type) {
          case 0:
-            if(this.posX > GameConfig.screenWidth) {
+            // The rainbow flies toward (0, 20) and is removed once it reaches the left edge.
+            if(this.posX <= 0) {
                screen.effects.remove(this);
             }
             break;
@@ -558,7 +559,8 @@ public final class Sprite {
 
             if(screen.laserSprite != null && !fish.caught) {
                // height of the laser beam at the fish's x position
-               int beamY = ((fish.posX - (screen.cannonX << 10)) * ((GameConfig.screenHeight >> 1 << 10) - (screen.cannonY << 10)) / (30720 - (screen.cannonX << 10)) + (screen.cannonY << 10)) >> 10;
+               // on the line through the aim point and (30, screen middle), as aimPositions
+               int beamY = ((fish.posX >> 10) - screen.cannonX) * ((GameConfig.screenHeight >> 1) - screen.cannonY) / (30 - screen.cannonX) + screen.cannonY;
                // The beam is tested as a 3 by 50 box centred on beamY at the fish's left edge.
                // Laser catches skip the rate roll, the bonus gauge and level progress.
                boolean beamHit = GameUtils.intersects(fish.bounds[0] - 1, beamY - 25, 3, 50, fish.bounds[0], fish.bounds[1], fish.bounds[2], fish.bounds[3]);
