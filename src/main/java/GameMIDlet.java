@@ -8,7 +8,7 @@ import javax.microedition.midlet.MIDlet;
 public final class GameMIDlet extends MIDlet implements Runnable
 {
     private GameScreen screen;
-    private Thread loop;
+    private volatile Thread loop;
 
     protected void startApp()
     {
