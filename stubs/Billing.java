@@ -19,4 +19,12 @@ public final class Billing
     {
         return paid;
     }
+
+    /**
+     * Asks the operator to charge for the product: true if it was paid.
+     */
+    public boolean purchase()
+    {
+        return paid;
+    }
 }

@@ -18,8 +18,10 @@ public final class GameConfig
     public static int loadProgress, loadTotal;
     public static int shotCount;
     /**
-     * The full version, asked for when the trial ends, and the double-score product.
+     * The full version, asked for when the trial ends, the double-score product, and the shop's
+     * items.
      */
     public static Billing session = new Billing();
     public static Billing doubleScore = new Billing();
+    public static Billing items = new Billing();
 }

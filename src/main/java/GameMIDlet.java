@@ -7,6 +7,7 @@ import javax.microedition.midlet.MIDlet;
  */
 public final class GameMIDlet extends MIDlet implements Runnable
 {
+    static GameMIDlet instance;
     private GameScreen screen;
     private volatile Thread loop;
 
@@ -14,6 +15,9 @@ public final class GameMIDlet extends MIDlet implements Runnable
     {
         if (screen == null)
         {
+            instance = this;
+            GameConfig.demoMode = "true".equals(getAppProperty("Demo-Mode"));
+            MenuScreen.loadRecord();
             SoundManager.instance = new SoundManager();
             screen = new GameScreen();
         }

@@ -1,6 +1,12 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
 
 /**
  * The base of GameScreen: a full-screen canvas that turns key presses into GameConfig.keys, draws
@@ -23,6 +29,13 @@ public abstract class MenuScreen extends Canvas
      */
     public static int purchasedCount1, purchasedCount2;
     public int sessionSeconds;
+    /**
+     * The menu state: 99 the shop, 5 the leave screen, 100 the end of the trial.
+     */
+    private int state;
+    private int selection;
+    private String message;
+    private static final String RECORD = "record";
 
     public MenuScreen()
     {
@@ -98,19 +111,180 @@ public abstract class MenuScreen extends Canvas
         }
     }
 
+    /**
+     * GameScreen makes the buffer before the shop and the trial end; the leave screen gets one
+     * here.
+     */
     protected void setState(int state)
     {
+        this.state = state;
+        selection = 0;
+        message = null;
+        if (state == 5)
+        {
+            scrollOffset = 0;
+            overlayImage = Image.createImage(GameConfig.screenHeight, GameConfig.screenWidth);
+            bufferGraphics = overlayImage.getGraphics();
+        }
     }
 
+    /**
+     * Draws the state the landscape way up into the buffer over the background, and the buffer
+     * turned a quarter onto the screen, sliding in from the right as scrollOffset grows.
+     */
     protected void drawScene(Graphics g)
     {
+        int w = GameConfig.screenHeight;
+        int h = GameConfig.screenWidth;
+        Graphics b = bufferGraphics;
+        b.drawRegion(background, 0, 0, background.getWidth(), background.getHeight(), javax.microedition.lcdui.game.Sprite.TRANS_ROT270, 0, 0, 0);
+        b.setColor(0xffffff);
+        int anchor = Graphics.TOP | Graphics.HCENTER;
+        if (state == 99)
+        {
+            b.drawImage(GameScreen.shopImage, w / 2, h / 2, Graphics.HCENTER | Graphics.VCENTER);
+            b.drawImage(GameScreen.shopFrameImage, w / 2, 80 + selection * 50, Graphics.HCENTER | Graphics.VCENTER);
+            b.drawString("Time item: " + purchasedCount1, w / 2, 70, anchor);
+            b.drawString("Laser item: " + purchasedCount2, w / 2, 120, anchor);
+            b.drawString("FIRE buys, a soft key returns", w / 2, 200, anchor);
+        }
+        else if (state == 5)
+        {
+            b.drawString("Leave the game?", w / 2, 80, anchor);
+            b.drawString("FIRE returns, right soft key leaves", w / 2, 120, anchor);
+        }
+        else
+        {
+            b.drawString("The trial is over", w / 2, 60, anchor);
+            b.drawString("FIRE activates, right soft key leaves", w / 2, 100, anchor);
+        }
+        if (message != null)
+        {
+            b.drawString(message, w / 2, 160, anchor);
+        }
+        g.drawRegion(overlayImage, 0, 0, w, h, javax.microedition.lcdui.game.Sprite.TRANS_ROT90, GameConfig.screenWidth - scrollOffset, 0, 0);
     }
 
     protected void handleInput()
     {
+        if (scrollOffset < GameConfig.screenWidth)
+        {
+            scrollOffset += 30;
+        }
+        int keys = GameConfig.keys;
+        GameConfig.keys = 0;
+        if (state == 99)
+        {
+            if ((keys & 6) != 0)
+            {
+                selection = 1 - selection;
+            }
+            else if ((keys & 0x20) != 0)
+            {
+                if (GameConfig.items.purchase())
+                {
+                    if (selection == 0)
+                    {
+                        purchasedCount1++;
+                    }
+                    else
+                    {
+                        purchasedCount2++;
+                    }
+                    saveRecord();
+                    message = "Bought";
+                }
+                else
+                {
+                    message = "Not bought: the purchase was refused";
+                }
+            }
+            else if ((keys & 0xc0) != 0)
+            {
+                returnToGame();
+            }
+        }
+        else if ((keys & 0x40) != 0)
+        {
+            GameMIDlet.instance.destroyApp(true);
+            GameMIDlet.instance.notifyDestroyed();
+        }
+        else if ((keys & 0x20) != 0)
+        {
+            if (state == 5 || GameConfig.session.purchase())
+            {
+                returnToGame();
+            }
+            else
+            {
+                message = "Not activated: the purchase was refused";
+            }
+        }
     }
 
+    /**
+     * Loading starts over from stage 0 and loads again the fish frames released on the way out.
+     */
+    private void returnToGame()
+    {
+        ((GameScreen) this).inTransition = false;
+        background = GameUtils.loadImage("/bg0");
+        loading = true;
+        loadingFrame = 0;
+    }
+
+    /**
+     * Money, level and the items bought, in one record.
+     */
     protected void saveRecord()
     {
+        try
+        {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(bytes);
+            out.writeInt(GameScreen.money);
+            out.writeInt(GameScreen.level);
+            out.writeInt(purchasedCount1);
+            out.writeInt(purchasedCount2);
+            byte[] data = bytes.toByteArray();
+            RecordStore store = RecordStore.openRecordStore(RECORD, true);
+            if (store.getNumRecords() == 0)
+            {
+                store.addRecord(data, 0, data.length);
+            }
+            else
+            {
+                store.setRecord(1, data, 0, data.length);
+            }
+            store.closeRecordStore();
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Reads back what saveRecord wrote, if anything.
+     */
+    static void loadRecord()
+    {
+        try
+        {
+            RecordStore store = RecordStore.openRecordStore(RECORD, true);
+            if (store.getNumRecords() > 0)
+            {
+                DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
+                GameScreen.money = in.readInt();
+                GameScreen.level = in.readInt();
+                purchasedCount1 = in.readInt();
+                purchasedCount2 = in.readInt();
+            }
+            store.closeRecordStore();
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+        }
     }
 }

@@ -18,6 +18,7 @@ final class Play
 {
     static Image frame;
     static Graphics g;
+    static Common emulator;
 
     static void device() throws Exception
     {
@@ -27,7 +28,7 @@ final class Play
         }
         Field f = Headless.class.getDeclaredField("emulator");
         f.setAccessible(true);
-        Common emulator = (Common) f.get(new Headless());
+        emulator = (Common) f.get(new Headless());
         List args = new ArrayList();
         args.add("--rms");
         args.add("memory");
@@ -51,6 +52,7 @@ final class Play
         GameScreen.bonusActive = false;
         MenuScreen.purchasedCount1 = MenuScreen.purchasedCount2 = 0;
         GameConfig.keys = 0;
+        GameConfig.demoMode = false;
         GameConfig.session.setPaid(false);
         GameConfig.doubleScore.setPaid(false);
         SoundManager.instance = new SoundManager();
@@ -73,6 +75,17 @@ final class Play
         set(s, "maxFish", new Integer(-1));
         s.bonusSprite = new Sprite(0, 0);
         return s;
+    }
+
+    /**
+     * Sets an app property, as a JAD line handed to MicroEmulator does.
+     */
+    static void appProperty(String key, String value) throws Exception
+    {
+        device();
+        Field f = Common.class.getDeclaredField("jad");
+        f.setAccessible(true);
+        ((java.util.jar.Manifest) f.get(emulator)).getMainAttributes().putValue(key, value);
     }
 
     /**
@@ -129,6 +142,16 @@ final class Play
         s.countPerType[type]++;
         s.fishes.add(fish);
         return fish;
+    }
+
+    /**
+     * The colour of a placeholder image.
+     */
+    static int colour(String image)
+    {
+        int[] p = new int[1];
+        GameUtils.loadImage(image).getRGB(p, 0, 1, 0, 0, 1, 1);
+        return p[0] & 0xffffff;
     }
 
     static int rgb(int x, int y)

@@ -217,30 +217,23 @@ public class PlayTest
         assertEquals(-1, indexOf(s, bonus));
     }
 
-    private static int colour(String image)
-    {
-        int[] p = new int[1];
-        GameUtils.loadImage(image).getRGB(p, 0, 1, 0, 0, 1, 1);
-        return p[0] & 0xffffff;
-    }
-
     @Test
     public void theHudShowsMoneyGaugesAndItemCounts() throws Exception
     {
         GameScreen s = Play.start();
         MenuScreen.purchasedCount2 = 1;
         Play.tick(s, 1);
-        assertEquals(colour("/jinbshuz.png"), Play.rgb(5, 20 + 5 * 18 + 2));
-        assertFalse(colour("/l-1.png") == Play.rgb(220, 254));
-        assertFalse(colour("/l-2.png") == Play.rgb(8, 270));
-        assertFalse(colour("/num2") == Play.rgb(37, 308));
+        assertEquals(Play.colour("/jinbshuz.png"), Play.rgb(5, 20 + 5 * 18 + 2));
+        assertFalse(Play.colour("/l-1.png") == Play.rgb(220, 254));
+        assertFalse(Play.colour("/l-2.png") == Play.rgb(8, 270));
+        assertFalse(Play.colour("/num2") == Play.rgb(37, 308));
         GameScreen.progress = 100;
         GameScreen.bonusGauge = 250;
         MenuScreen.purchasedCount2 = 12;
         Play.tick(s, 1);
-        assertEquals(colour("/l-1.png"), Play.rgb(220, 254));
-        assertEquals(colour("/l-2.png"), Play.rgb(8, 270));
-        assertEquals(colour("/num2"), Play.rgb(37, 308));
+        assertEquals(Play.colour("/l-1.png"), Play.rgb(220, 254));
+        assertEquals(Play.colour("/l-2.png"), Play.rgb(8, 270));
+        assertEquals(Play.colour("/num2"), Play.rgb(37, 308));
     }
 
     @Test
@@ -248,15 +241,15 @@ public class PlayTest
     {
         GameScreen s = Play.start();
         Play.tick(s, 1);
-        assertFalse(colour("/menu/tsdj") == Play.rgb(120, 160));
+        assertFalse(Play.colour("/menu/tsdj") == Play.rgb(120, 160));
         GameConfig.session.setPaid(true);
         Play.tick(s, 1);
         Play.set(null, "hintStart", new Long(System.currentTimeMillis() - 181000));
         Play.tick(s, 1);
-        assertEquals(colour("/menu/tsdj"), Play.rgb(120, 160));
+        assertEquals(Play.colour("/menu/tsdj"), Play.rgb(120, 160));
         Play.set(null, "promptStart", new Long(System.currentTimeMillis() - 321000));
         Play.tick(s, 1);
-        assertEquals(colour("/menu/dj"), Play.rgb(120, 160));
+        assertEquals(Play.colour("/menu/dj"), Play.rgb(120, 160));
         // the right soft key opens the shop while the prompt shows
         Play.press(s, -7);
         assertTrue(s.inTransition);

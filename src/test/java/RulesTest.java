@@ -101,9 +101,11 @@ public class RulesTest
         }
         assertTrue(s.slotUsed[first.slot]);
         Play.set(s, "maxFish", new Integer(-1));
+        first.posX = second.posX = 120 << 10;
+        first.posY = second.posY = 160 << 10;
         Play.field(Sprite.class, "turnTimer").set(first, new Integer(0));
         Play.field(Sprite.class, "turnTimer").set(second, new Integer(50));
-        Play.tick(s, 1);
+        Play.tick(s, 2);
         assertTrue(s.slotLocked[first.slot] || ((Boolean) Play.field(Sprite.class, "turning").get(first)).booleanValue());
         assertEquals(s.slotCounts[first.slot], ((Integer) Play.field(Sprite.class, "targetDirection").get(second)).intValue());
     }
