@@ -246,6 +246,7 @@ public final class GameScreen extends MenuScreen
                 this.crossImage = GameUtils.loadImage("/x.png");
                 // Stage 6 builds the cannon and aim sprites from baseX and baseY, so this stage
                 // must run before it.
+                this.aimAngle = 90;
                 this.cannonX = aimRadius;
                 this.cannonY = GameConfig.screenHeight >> 1;
                 this.baseX = 15;
@@ -257,7 +258,7 @@ public final class GameScreen extends MenuScreen
                 
             case 6:
                 this.cannon = new Sprite(baseX, baseY);
-                this.cannon.setup((byte) 4, true, Sprite.SPRITE_1, null);
+                this.cannon.setup((byte) 4, true, Sprite.NUMBERED_SPRITES[this.selectedSlot], null);
                 this.cannon.setAnimation(5, 2, true, true);
                 this.aimSprite = new Sprite(baseX + 30, baseY);
                 this.aimSprite.setup((byte) 3, true, Sprite.FIRE, null);

@@ -50,6 +50,28 @@ public class MenuTest
     }
 
     @Test
+    public void backFromTheShopTheCannonAndAimAreTheSlotAndAngleInUse() throws Exception
+    {
+        GameScreen s = Play.start();
+        Play.press(s, -1);
+        int x88 = s.cannonX, y88 = s.cannonY;
+        Play.press(s, -4);
+        Play.press(s, -4);
+        Play.press(s, -4);
+        s.keyPressed(-1);
+        Play.tick(s, 17);
+        s.keyReleased(-1);
+        Play.press(s, -6);
+        Play.press(s, -6);
+        Play.tick(s, 9);
+        assertFalse(s.loading);
+        assertSame(Sprite.NUMBERED_SPRITES[3], ((Sprite) Play.get(s, "cannon")).resources);
+        Play.press(s, -1);
+        assertEquals(x88, s.cannonX);
+        assertEquals(y88, s.cannonY);
+    }
+
+    @Test
     public void aPaidItemCountsAndIsSaved() throws Exception
     {
         GameScreen s = Play.start();
