@@ -155,13 +155,13 @@ public final class Sprite {
       int edge = 0;
       if(this.posX < 0) {
          edge = 2;
-      } else if(this.posX > GameConfig.screenWidth) {
+      } else if(this.posX > GameConfig.screenWidth << 10) {
          edge = 1;
       }
 
       if(this.posY < 0) {
          edge |= 8;
-      } else if(this.posY > GameConfig.screenHeight) {
+      } else if(this.posY > GameConfig.screenHeight << 10) {
          edge |= 4;
 
       }
@@ -172,7 +172,7 @@ public final class Sprite {
          angle = 9;
       }
 
-      if((this.orientation & 4 | 8) == 0) {
+      if((this.orientation & (4 | 8)) == 0) {
          angle = 0;
       }
 
@@ -750,7 +750,7 @@ public final class Sprite {
       SpriteData data = lookupSpriteData(this.resources);
       this.orientation = newOrientation;
       if(data != null) {
-         if(this.orientation == 2) {
+         if((this.orientation & 2) != 0) {
             this.frameRects = data.rects2Flipped;
          } else {
             this.frameRects = data.rects2;

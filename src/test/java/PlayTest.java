@@ -168,6 +168,14 @@ public class PlayTest
     public void fishSpawnInGroupsUnderTheCapsAndLeave() throws Exception
     {
         GameScreen s = Play.start();
+        // one spawned above the screen swims straight down; one off the top left corner is drawn
+        // mirrored and hit with the mirrored rects
+        Sprite fromTop = new Sprite((byte) 0, 100, -20, Sprite.FISHES[0]);
+        assertEquals(8, fromTop.orientation);
+        assertEquals(0, fromTop.velocityX);
+        Sprite fromTopLeft = new Sprite((byte) 0, -10, -10, Sprite.FISHES[0]);
+        assertEquals(10, fromTopLeft.orientation);
+        assertSame(((SpriteData) Sprite.resourceCache[Sprite.FISHES[0][1]]).rects2Flipped, Play.field(Sprite.class, "frameRects").get(fromTopLeft));
         Play.set(s, "maxFish", new Integer(60));
         s.bonusSprite = null;
         int[] caps = (int[]) Play.get(s, "maxPerType");
