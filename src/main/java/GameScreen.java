@@ -29,8 +29,8 @@ public final class GameScreen extends MenuScreen
      * bucket 0..5.
      */
     public static Image[][] ballImages = new Image[4][6];
-    public int cannonX,  cannonY;
-    private int baseX, baseY, targetX, targetY, shotVelX, shotVelY;
+    public int aimX,  aimY;
+    private int baseX, baseY, originX, originY, shotVelX, shotVelY;
     private Sprite cannon, aimSprite, currentSprite;
     public Sprite bonusSprite, tutorialSprite, laserSprite;
     private int maxBubbles = 10;
@@ -247,13 +247,13 @@ public final class GameScreen extends MenuScreen
                 // Stage 6 builds the cannon and aim sprites from baseX and baseY, so this stage
                 // must run before it.
                 this.aimAngle = 90;
-                this.cannonX = aimRadius;
-                this.cannonY = GameConfig.screenHeight >> 1;
+                this.aimX = aimRadius;
+                this.aimY = GameConfig.screenHeight >> 1;
                 this.baseX = 15;
                 // Precedence makes this (screenHeight + 15) >> 1: 167 on a 320 px screen.
                 this.baseY = GameConfig.screenHeight + 15 >> 1;
-                this.targetX = baseX;
-                this.targetY = baseY;
+                this.originX = baseX;
+                this.originY = baseY;
                 break;
                 
             case 6:
@@ -344,7 +344,7 @@ public final class GameScreen extends MenuScreen
         // The aim marker is hidden while a laser is in flight.
         if (laserSprite == null)
         {
-            g.drawImage(aimImage, cannonX - 21, cannonY - 21, 0);
+            g.drawImage(aimImage, aimX - 21, aimY - 21, 0);
         }
 
         if (cannonVisible)
@@ -887,10 +887,10 @@ public final class GameScreen extends MenuScreen
 
                 int sin = FixedMath.sinFixed(fx);
                 
-                // At 90 degrees this gives cannonX aimRadius and cannonY the screen middle,
+                // At 90 degrees this gives aimX aimRadius and aimY the screen middle,
                 // straight ahead of the cannon.
-                this.cannonY = (GameConfig.screenHeight >> 1) - FixedMath.toInt(FixedMath.multiply(FixedMath.cosFixed(fx), FixedMath.toFixed(this.aimRadius)));
-                this.cannonX = FixedMath.toInt(FixedMath.multiply(sin, FixedMath.toFixed(this.aimRadius)));
+                this.aimY = (GameConfig.screenHeight >> 1) - FixedMath.toInt(FixedMath.multiply(FixedMath.cosFixed(fx), FixedMath.toFixed(this.aimRadius)));
+                this.aimX = FixedMath.toInt(FixedMath.multiply(sin, FixedMath.toFixed(this.aimRadius)));
             }
 
             if ((GameConfig.keys & 0x20) != 0)
@@ -906,10 +906,10 @@ public final class GameScreen extends MenuScreen
                 {
                     this.cannonVisible = true;
 
-                    // Direction from the aim point to the target as a unit vector; deltaY is a
-                    // magnitude, and its sign is restored after the velocity is computed.
-                    int deltaY = FixedMath.toFixed(GameUtils.abs(this.cannonY - this.targetY));
-                    int deltaX = FixedMath.toFixed(this.targetX - this.cannonX);
+                    // Direction from the aim point to the shot's origin as a unit vector; deltaY
+                    // is a magnitude, and its sign is restored after the velocity is computed.
+                    int deltaY = FixedMath.toFixed(GameUtils.abs(this.aimY - this.originY));
+                    int deltaX = FixedMath.toFixed(this.originX - this.aimX);
 
                     int dx = FixedMath.add(FixedMath.multiply(deltaY, deltaY), FixedMath.multiply(deltaX, deltaX));
                     
@@ -918,7 +918,7 @@ public final class GameScreen extends MenuScreen
                     int normalizedX = FixedMath.divide(deltaX, len);
                     int normalizedY = FixedMath.divide(deltaY, len);
 
-                    boolean aimingUp = (this.cannonY - this.targetY) <= 0;
+                    boolean aimingUp = (this.aimY - this.originY) <= 0;
                     // Searches entries 0..9 of GameUtils.angleTable when aimingUp is false, 9..18
                     // when it is true.
                     int angleFixed = -(normalizedX >> 2);
@@ -990,7 +990,7 @@ public final class GameScreen extends MenuScreen
                     this.shotVelX = -FixedMath.toInt(FixedMath.multiply(vel, normalizedX));
                     this.shotVelY = FixedMath.toInt(FixedMath.multiply(vel, normalizedY));
 
-                    if ((this.cannonY - this.targetY) < 0)
+                    if ((this.aimY - this.originY) < 0)
                     {
                         this.shotVelY = -this.shotVelY;
                     }
@@ -1009,7 +1009,7 @@ public final class GameScreen extends MenuScreen
                         // 27, 33, 39, ...; aiming stays locked while laserSprite is set.
                         for (int j = 0; j < aimPositions.length; j++)
                         {
-                            this.aimPositions[j] = ((((27+ j * 6) - this.cannonX) * ((GameConfig.screenHeight >> 1) - this.cannonY)) / (30 - this.cannonX)) + this.cannonY;
+                            this.aimPositions[j] = ((((27+ j * 6) - this.aimX) * ((GameConfig.screenHeight >> 1) - this.aimY)) / (30 - this.aimX)) + this.aimY;
                         }
                         
                         aimVisible = true;
@@ -1337,8 +1337,8 @@ public final class GameScreen extends MenuScreen
             this.tutorialSprite.setAnimation(0, 2, true, true);
             this.cannon.setAnimation(5, this.cannon.orientation, true, false);
             this.aimAngle = 90;
-            this.cannonX = this.aimRadius;
-            this.cannonY = GameConfig.screenHeight >> 1;
+            this.aimX = this.aimRadius;
+            this.aimY = GameConfig.screenHeight >> 1;
         }
     }
 

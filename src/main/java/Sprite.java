@@ -560,7 +560,7 @@ public final class Sprite {
             if(screen.laserSprite != null && !fish.caught) {
                // height of the laser beam at the fish's x position
                // on the line through the aim point and (30, screen middle), as aimPositions
-               int beamY = ((fish.posX >> 10) - screen.cannonX) * ((GameConfig.screenHeight >> 1) - screen.cannonY) / (30 - screen.cannonX) + screen.cannonY;
+               int beamY = ((fish.posX >> 10) - screen.aimX) * ((GameConfig.screenHeight >> 1) - screen.aimY) / (30 - screen.aimX) + screen.aimY;
                // The beam is tested as a 3 by 50 box centred on beamY at the fish's left edge.
                // Laser catches skip the rate roll, the bonus gauge and level progress.
                boolean beamHit = GameUtils.intersects(fish.bounds[0] - 1, beamY - 25, 3, 50, fish.bounds[0], fish.bounds[1], fish.bounds[2], fish.bounds[3]);
@@ -702,8 +702,8 @@ public final class Sprite {
    private static void drawLaser(Graphics g) {
       int index = 0;
       int x = 30;
-      if(screen.cannonX < 85) {
-         if(screen.cannonY > GameConfig.screenHeight / 2) {
+      if(screen.aimX < 85) {
+         if(screen.aimY > GameConfig.screenHeight / 2) {
             // Anchor 20 is TOP | LEFT.
             g.drawRegion(screen.cannonImage, 0, 0, screen.cannonImage.getWidth(), screen.cannonImage.getHeight(), 2, 0, GameConfig.screenHeight / 2 + 20, 20);
          } else {

@@ -54,7 +54,7 @@ public class MenuTest
     {
         GameScreen s = Play.start();
         Play.press(s, -1);
-        int x88 = s.cannonX, y88 = s.cannonY;
+        int x88 = s.aimX, y88 = s.aimY;
         Play.press(s, -4);
         Play.press(s, -4);
         Play.press(s, -4);
@@ -67,8 +67,8 @@ public class MenuTest
         assertFalse(s.loading);
         assertSame(Sprite.NUMBERED_SPRITES[3], ((Sprite) Play.get(s, "cannon")).resources);
         Play.press(s, -1);
-        assertEquals(x88, s.cannonX);
-        assertEquals(y88, s.cannonY);
+        assertEquals(x88, s.aimX);
+        assertEquals(y88, s.aimY);
     }
 
     @Test

@@ -24,14 +24,14 @@ public class PlayTest
         Play.tick(s, 5);
         s.keyReleased(UP);
         // 80 degrees: (sin 80, cos 80) * 160 from the screen middle, ahead of the cannon
-        assertEquals(157, s.cannonX);
-        assertEquals(133, s.cannonY, 1);
+        assertEquals(157, s.aimX);
+        assertEquals(133, s.aimY, 1);
         Play.press(s, FIRE);
         assertEquals(6, cannon(s).currentAnimation());
         s.keyPressed(DOWN);
         Play.tick(s, 15);
         s.keyReleased(DOWN);
-        assertEquals(214, s.cannonY, 1);
+        assertEquals(214, s.aimY, 1);
         Play.press(s, FIRE);
         assertEquals(4, cannon(s).currentAnimation());
     }
@@ -123,7 +123,7 @@ public class PlayTest
         s.keyPressed(UP);
         Play.tick(s, 30);
         s.keyReleased(UP);
-        assertEquals(111, s.cannonX);
+        assertEquals(111, s.aimX);
         Sprite onBeam = Play.fish(s, 2, 60, 117);
         Sprite offBeam = Play.fish(s, 2, 60, 220);
         int money = GameScreen.money;

@@ -57,7 +57,7 @@ public class RulesTest
         Play.tick(s, 100);
         s.keyReleased(-1);
         assertEquals(14, ((Integer) Play.get(s, "aimAngle")).intValue());
-        assertTrue(s.cannonX >= 38 && s.cannonY >= 0);
+        assertTrue(s.aimX >= 38 && s.aimY >= 0);
         Play.press(s, -5);
         assertEquals(10, ((Sprite) Play.get(s, "cannon")).currentAnimation());
         // aimed up, the ball opens into a net near the top edge
@@ -72,7 +72,7 @@ public class RulesTest
         Play.tick(s, 100);
         s.keyReleased(-2);
         assertEquals(166, ((Integer) Play.get(s, "aimAngle")).intValue());
-        assertTrue(s.cannonX >= 38 && s.cannonY <= GameConfig.screenHeight);
+        assertTrue(s.aimX >= 38 && s.aimY <= GameConfig.screenHeight);
         Play.press(s, -5);
         assertEquals(0, ((Sprite) Play.get(s, "cannon")).currentAnimation());
     }
