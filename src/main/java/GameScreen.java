@@ -13,10 +13,10 @@ public final class GameScreen extends MenuScreen
     public static int money=4000;
     public int selectedSlot=0;
     /**
-     * progress fills the right-hand gauge toward level * 50 + levelTarget; bonusGauge fills the
+     * progress fills the right-hand gauge toward level * 50 + levelTarget; laserGauge fills the
      * lower gauge and counts as full at 500.
      */
-    public static int level,  progress, bonusGauge;
+    public static int level,  progress, laserGauge;
     public static int levelTarget = 200;
     private Image aimImage, overlayImage2, sideBarImage, topRightImage, bottomRightImage, moneyFont;
     public Image levelFont, crossImage, laserImage;
@@ -79,14 +79,14 @@ public final class GameScreen extends MenuScreen
      */
     private static long promptDelay = 320000L;
     private int promptTick;
-    static boolean bonusActive;
-    private static boolean bonusStartPending;
-    private static long bonusStart;
-    static long bonusPausedTime, statTime1;
+    static boolean freezeActive;
+    private static boolean freezeStartPending;
+    private static long freezeStart;
+    static long freezePausedTime, statTime1;
     /**
-     * Bonus time lasts ten seconds, not counting time recorded in bonusPausedTime.
+     * Freeze time lasts ten seconds, not counting time recorded in freezePausedTime.
      */
-    private static long bonusDuration = 10000L;
+    private static long freezeDuration = 10000L;
     private boolean blinkOn = true;
     private static long blinkStart;
     static long pauseOffset, gameStartTime;
@@ -386,13 +386,13 @@ public final class GameScreen extends MenuScreen
             g.drawImage(gaugeBarTop, GameConfig.screenWidth - 24, (GameConfig.screenHeight >> 1) + 49, 0);
             g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
             g.drawImage(overlayImage2, 0, 0, 0);
-            // A 100 px bar gives bonusScale 50, so bonusGauge 250 shows 50 px; at 500 the bar is
+            // A 100 px bar gives laserScale 50, so laserGauge 250 shows 50 px; at 500 the bar is
             // drawn whole.
-            int bonusScale = 5000 / gaugeBarBottom.getHeight();
+            int laserScale = 5000 / gaugeBarBottom.getHeight();
 
-            if (bonusGauge < 500)
+            if (laserGauge < 500)
             {
-                g.setClip(0, GameConfig.screenHeight - 72, GameConfig.screenWidth, (bonusGauge * 10) / bonusScale);
+                g.setClip(0, GameConfig.screenHeight - 72, GameConfig.screenWidth, (laserGauge * 10) / laserScale);
             }
 
             g.drawImage(gaugeBarBottom, 4, GameConfig.screenHeight - 72, 0);
@@ -436,8 +436,8 @@ public final class GameScreen extends MenuScreen
             }
         }
 
-        // Anchor 20 is TOP|LEFT. The lower row shows purchasedCount2 (fills the bonus gauge), the
-        // row above purchasedCount1 (starts bonus time).
+        // Anchor 20 is TOP|LEFT. The lower row shows purchasedCount2 (fills the laser gauge), the
+        // row above purchasedCount1 (starts freeze time).
         g.drawImage(timeIcon, 22, GameConfig.screenHeight - 10 - (timeIcon.getHeight() << 1), 20);
         g.drawImage(cannonIcon, 22, (GameConfig.screenHeight - 5) - timeIcon.getHeight(), 20);
         drawNumberStrip(g, new StringBuffer().append("").append(purchasedCount2).toString(), this.bonusFont, 45 - 9, GameConfig.screenHeight - 5 - timeIcon.getHeight());
@@ -749,25 +749,25 @@ public final class GameScreen extends MenuScreen
         }
         else if ((GameConfig.keys & 0x4000) != 0)
         {
-            // Spends one item to fill the bonus gauge, so the next shot becomes a laser; nothing
+            // Spends one item to fill the laser gauge, so the next shot becomes a laser; nothing
             // is spent while the gauge is already full.
-            if (purchasedCount2 > 0 && bonusGauge != 500)
+            if (purchasedCount2 > 0 && laserGauge != 500)
             {
                 purchasedCount2--;
-                bonusGauge = 500;
+                laserGauge = 500;
             }
             GameConfig.keys = 0;
         }
         else if ((GameConfig.keys & 0x1000) != 0)
         {
-            // Spends one item to start bonus time; its start is stamped later this tick when
-            // bonusStartPending is seen.
-            if (purchasedCount1 > 0 && !bonusActive)
+            // Spends one item to start freeze time; its start is stamped later this tick when
+            // freezeStartPending is seen.
+            if (purchasedCount1 > 0 && !freezeActive)
             {
                 purchasedCount1--;
-                bonusActive = true;
-                bonusStartPending = true;
-                bonusPausedTime = 0L;
+                freezeActive = true;
+                freezeStartPending = true;
+                freezePausedTime = 0L;
             }
             GameConfig.keys = 0;
         }
@@ -995,11 +995,11 @@ public final class GameScreen extends MenuScreen
                         this.shotVelY = -this.shotVelY;
                     }
 
-                    // A full bonus gauge turns this shot into a laser that costs no money and
+                    // A full laser gauge turns this shot into a laser that costs no money and
                     // empties the gauge.
-                    if (bonusGauge >= 500)
+                    if (laserGauge >= 500)
                     {
-                        bonusGauge = 0;
+                        laserGauge = 0;
                         laserSprite = new Sprite(baseX, baseY);
                         laserSprite.setup((byte) 4, false, null, laserImage);
                         laserSprite.posX -= (laserSprite.width >> 1);
@@ -1077,18 +1077,18 @@ public final class GameScreen extends MenuScreen
             currentSprite.update();
         }
 
-        // Bonus time ends bonusDuration after its start, not counting bonusPausedTime.
-        if (bonusActive)
+        // Freeze time ends freezeDuration after its start, not counting freezePausedTime.
+        if (freezeActive)
         {
-            if (bonusStartPending)
+            if (freezeStartPending)
             {
-                bonusStartPending = false;
-                bonusStart = System.currentTimeMillis();
+                freezeStartPending = false;
+                freezeStart = System.currentTimeMillis();
             }
-            if ((System.currentTimeMillis() - bonusStart) - bonusPausedTime > bonusDuration)
+            if ((System.currentTimeMillis() - freezeStart) - freezePausedTime > freezeDuration)
             {
-                bonusPausedTime = 0L;
-                bonusActive = false;
+                freezePausedTime = 0L;
+                freezeActive = false;
             }
         }
 

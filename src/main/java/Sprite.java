@@ -535,7 +535,7 @@ public final class Sprite {
                      fish.caught = true;
                      // Once the gauge reaches 500, every further catch sets the cannon frame to 7
                      // again.
-                     if(++GameScreen.bonusGauge >= 500) {
+                     if(++GameScreen.laserGauge >= 500) {
                         screen.setCannonFrame(7);
                      }
 
@@ -562,7 +562,7 @@ public final class Sprite {
                // on the line through the aim point and (30, screen middle), as aimPositions
                int beamY = ((fish.posX >> 10) - screen.aimX) * ((GameConfig.screenHeight >> 1) - screen.aimY) / (30 - screen.aimX) + screen.aimY;
                // The beam is tested as a 3 by 50 box centred on beamY at the fish's left edge.
-               // Laser catches skip the rate roll, the bonus gauge and level progress.
+               // Laser catches skip the rate roll, the laser gauge and level progress.
                boolean beamHit = GameUtils.intersects(fish.bounds[0] - 1, beamY - 25, 3, 50, fish.bounds[0], fish.bounds[1], fish.bounds[2], fish.bounds[3]);
                if(beamHit && fish.posX > 20) {
                   if(GameConfig.doubleScore.isActive()) {
@@ -583,9 +583,9 @@ public final class Sprite {
          }
       }
 
-      // While the bonus is active, only sprites marked freezeImmune move. Score popups and shields
+      // While freeze time is on, only sprites marked freezeImmune move. Score popups and shields
       // set it, so effects keep moving.
-      if(!GameScreen.bonusActive || this.freezeImmune == 1) {
+      if(!GameScreen.freezeActive || this.freezeImmune == 1) {
          this.posX += stepX;
          this.posY += stepY;
       }

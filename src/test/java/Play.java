@@ -48,8 +48,8 @@ final class Play
     {
         device();
         GameScreen.money = 4000;
-        GameScreen.level = GameScreen.progress = GameScreen.bonusGauge = 0;
-        GameScreen.bonusActive = false;
+        GameScreen.level = GameScreen.progress = GameScreen.laserGauge = 0;
+        GameScreen.freezeActive = false;
         MenuScreen.purchasedCount1 = MenuScreen.purchasedCount2 = 0;
         GameConfig.keys = 0;
         GameConfig.demoMode = false;

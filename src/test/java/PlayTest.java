@@ -68,7 +68,7 @@ public class PlayTest
         assertEquals(1, ball.type);
         assertEquals(4000 - 3 + 40, GameScreen.money);
         assertEquals(7, GameScreen.progress);
-        assertEquals(1, GameScreen.bonusGauge);
+        assertEquals(1, GameScreen.laserGauge);
         // the score popup, the rainbow and the shield
         assertEquals(3, s.effects.size());
         Play.tick(s, 25);
@@ -110,12 +110,12 @@ public class PlayTest
     public void aFullLaserGaugeMakesTheNextShotAFreeLaser() throws Exception
     {
         GameScreen s = Play.start();
-        GameScreen.bonusGauge = 499;
+        GameScreen.laserGauge = 499;
         s.rates[0][0] = 10000;
         Play.fish(s, 0, 100, 167);
         Play.press(s, FIRE);
         Play.tick(s, 30);
-        assertEquals(500, GameScreen.bonusGauge);
+        assertEquals(500, GameScreen.laserGauge);
         assertSame(Sprite.NUMBERED_SPRITES[7], cannon(s).resources);
         assertNotNull(s.tutorialSprite);
         // 44 degrees, the least while the glow sprite shows: the beam runs from the aim point
@@ -129,7 +129,7 @@ public class PlayTest
         int money = GameScreen.money;
         Play.press(s, FIRE);
         assertNotNull(s.laserSprite);
-        assertEquals(0, GameScreen.bonusGauge);
+        assertEquals(0, GameScreen.laserGauge);
         Play.tick(s, 2);
         assertEquals(money + 4, GameScreen.money);
         Play.tick(s, 60);
@@ -145,20 +145,20 @@ public class PlayTest
     {
         GameScreen s = Play.start();
         Play.press(s, '*');
-        assertFalse(GameScreen.bonusActive);
+        assertFalse(GameScreen.freezeActive);
         MenuScreen.purchasedCount1 = 1;
         MenuScreen.purchasedCount2 = 2;
         Sprite fish = Play.fish(s, 0, 100, 100);
         fish.velocityX = 1024;
         Play.press(s, '*');
         assertEquals(0, MenuScreen.purchasedCount1);
-        assertTrue(GameScreen.bonusActive);
+        assertTrue(GameScreen.freezeActive);
         int x = fish.posX;
         Play.tick(s, 5);
         assertEquals(x, fish.posX);
         Play.press(s, '#');
         assertEquals(1, MenuScreen.purchasedCount2);
-        assertEquals(500, GameScreen.bonusGauge);
+        assertEquals(500, GameScreen.laserGauge);
         // nothing is spent while the gauge is full
         Play.press(s, '#');
         assertEquals(1, MenuScreen.purchasedCount2);
@@ -236,7 +236,7 @@ public class PlayTest
         assertFalse(Play.colour("/l-2.png") == Play.rgb(8, 270));
         assertFalse(Play.colour("/num2") == Play.rgb(37, 308));
         GameScreen.progress = 100;
-        GameScreen.bonusGauge = 250;
+        GameScreen.laserGauge = 250;
         MenuScreen.purchasedCount2 = 12;
         Play.tick(s, 1);
         assertEquals(Play.colour("/l-1.png"), Play.rgb(220, 254));
