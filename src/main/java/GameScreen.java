@@ -31,8 +31,8 @@ public final class GameScreen extends MenuScreen
     public static Image[][] ballImages = new Image[4][6];
     public int aimX,  aimY;
     private int baseX, baseY, originX, originY, shotVelX, shotVelY;
-    private Sprite cannon, aimSprite, currentSprite;
-    public Sprite bonusSprite, tutorialSprite, laserSprite;
+    private Sprite cannon, fireSprite, currentSprite;
+    public Sprite bonusSprite, glowSprite, laserSprite;
     private int maxBubbles = 10;
     private int maxFish = 60;
     public ObjectList bubbles = new ObjectList();
@@ -41,7 +41,7 @@ public final class GameScreen extends MenuScreen
     public ObjectList effects = new ObjectList();
     private int aimAngle = 90;
     private int aimRadius = 160;
-    private boolean aimVisible;
+    private boolean fireVisible;
     /**
      * Ten group slots; once activeSlots reaches slotCounts.length, no new groups of types below 7
      * spawn.
@@ -244,7 +244,7 @@ public final class GameScreen extends MenuScreen
                 this.levelFont = GameUtils.loadImage("/num.png");
                 this.laserImage = GameUtils.loadImage("/laser2.png");
                 this.crossImage = GameUtils.loadImage("/x.png");
-                // Stage 6 builds the cannon and aim sprites from baseX and baseY, so this stage
+                // Stage 6 builds the cannon and fire sprites from baseX and baseY, so this stage
                 // must run before it.
                 this.aimAngle = 90;
                 this.aimX = aimRadius;
@@ -260,9 +260,9 @@ public final class GameScreen extends MenuScreen
                 this.cannon = new Sprite(baseX, baseY);
                 this.cannon.setup((byte) 4, true, Sprite.NUMBERED_SPRITES[this.selectedSlot], null);
                 this.cannon.setAnimation(5, 2, true, true);
-                this.aimSprite = new Sprite(baseX + 30, baseY);
-                this.aimSprite.setup((byte) 3, true, Sprite.FIRE, null);
-                this.aimSprite.setAnimation(0, 2, true, false);
+                this.fireSprite = new Sprite(baseX + 30, baseY);
+                this.fireSprite.setup((byte) 3, true, Sprite.FIRE, null);
+                this.fireSprite.setAnimation(0, 2, true, false);
                 break;
                 
             case 7:
@@ -398,16 +398,16 @@ public final class GameScreen extends MenuScreen
             g.drawImage(gaugeBarBottom, 4, GameConfig.screenHeight - 72, 0);
             g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
 
-            if (tutorialSprite != null)
+            if (glowSprite != null)
             {
-                tutorialSprite.draw(g);
+                glowSprite.draw(g);
             }
 
             cannon.draw(g);
             
-            if (!aimSprite.animationDone && aimVisible)
+            if (!fireSprite.animationDone && fireVisible)
             {
-                aimSprite.draw(g);
+                fireSprite.draw(g);
             }
 
             g.drawImage(topRightImage, GameConfig.screenWidth - topRightImage.getWidth(), 0, 0);
@@ -772,9 +772,9 @@ public final class GameScreen extends MenuScreen
             GameConfig.keys = 0;
         }
 
-        // Without the tutorial sprite, keys 0x10 and 8 cycle selectedSlot through 0..6 with
+        // Without the glow sprite, keys 0x10 and 8 cycle selectedSlot through 0..6 with
         // wraparound. Clearing keys keeps the same press from also turning the aim below.
-        if (this.tutorialSprite == null)
+        if (this.glowSprite == null)
         {
             if ((GameConfig.keys & 0x10) != 0)
             {
@@ -811,11 +811,11 @@ public final class GameScreen extends MenuScreen
             boolean angleChanged = false;
 
             // Steps are 2 degrees from a start of 90, so the angle stays even: normally 14..166,
-            // with the tutorial sprite 44..136. Keys 8/0x10 and 2/4 are separate checks, so one of
+            // with the glow sprite 44..136. Keys 8/0x10 and 2/4 are separate checks, so one of
             // each can move it 4 degrees in one tick.
             if ((GameConfig.keys & 8) != 0)
             {
-                if (this.tutorialSprite != null)
+                if (this.glowSprite != null)
                 {
                     if (this.aimAngle > 45)
                     {
@@ -831,7 +831,7 @@ public final class GameScreen extends MenuScreen
             }
             else if ((GameConfig.keys & 0x10) != 0)
             {
-                if (this.tutorialSprite != null)
+                if (this.glowSprite != null)
                 {
                     if (this.aimAngle < 135)
                     {
@@ -848,7 +848,7 @@ public final class GameScreen extends MenuScreen
 
             if ((GameConfig.keys & 2) != 0)
             {
-                if (this.tutorialSprite != null)
+                if (this.glowSprite != null)
                 {
                     if (this.aimAngle > 45)
                     {
@@ -864,7 +864,7 @@ public final class GameScreen extends MenuScreen
             }
             else if ((GameConfig.keys & 4) != 0)
             {
-                if (this.tutorialSprite != null)
+                if (this.glowSprite != null)
                 {
                     if (this.aimAngle < 135)
                     {
@@ -980,10 +980,10 @@ public final class GameScreen extends MenuScreen
                     
 
                     this.cannon.setAnimation(this.aimBucket, 2, true, true);
-                    // Bucket 5 puts the marker at (baseX + 30, baseY); bucket 0 at (baseX + 10,
+                    // Bucket 5 puts the fire at (baseX + 30, baseY); bucket 0 at (baseX + 10,
                     // baseY + 25).
-                    this.aimSprite.posY = this.baseY + (5 - this.aimBucket) * 5;
-                    this.aimSprite.posX = this.baseX + 30 - (GameUtils.abs(5 - this.aimBucket) << 2);
+                    this.fireSprite.posY = this.baseY + (5 - this.aimBucket) * 5;
+                    this.fireSprite.posX = this.baseX + 30 - (GameUtils.abs(5 - this.aimBucket) << 2);
 
                     // Ten pixels per tick along the aim direction.
                     int vel = FixedMath.toFixed(10);
@@ -1012,7 +1012,7 @@ public final class GameScreen extends MenuScreen
                             this.aimPositions[j] = ((((27+ j * 6) - this.aimX) * ((GameConfig.screenHeight >> 1) - this.aimY)) / (30 - this.aimX)) + this.aimY;
                         }
                         
-                        aimVisible = true;
+                        fireVisible = true;
                         bullets.add(laserSprite);
                     }
                     else if (money >= this.selectedSlot + 1)
@@ -1046,14 +1046,14 @@ public final class GameScreen extends MenuScreen
                         bullet.setAnimation(0, bullet.orientation, true, false);
                         bullet.velocityX = this.shotVelX;
                         bullet.velocityY = this.shotVelY;
-                        aimVisible = true;
+                        fireVisible = true;
                         this.framesSinceShot = 0;
                         bullets.add(bullet);
                         bullet.freezeImmune = 1;
 
-                        if (this.aimSprite.animationDone)
+                        if (this.fireSprite.animationDone)
                         {
-                            this.aimSprite.setAnimation(0, this.aimSprite.orientation, true, false);
+                            this.fireSprite.setAnimation(0, this.fireSprite.orientation, true, false);
                         }
 
                     }
@@ -1328,13 +1328,13 @@ public final class GameScreen extends MenuScreen
         this.cannon.resources = Sprite.NUMBERED_SPRITES[frameIndex];
         this.cannon.setAnimation(this.cannon.currentAnimation(), this.cannon.orientation, true, false);
         
-        // Index 7 also starts the tutorial sprite and recenters the aim at 90 degrees; aiming
+        // Index 7 also starts the glow sprite and recenters the aim at 90 degrees; aiming
         // stays within 44..136 while that sprite exists.
         if (frameIndex == 7)
         { 
-            this.tutorialSprite = new Sprite(0, this.baseY);
-            this.tutorialSprite.setup((byte) 4, true, Sprite.FISH_11, null);
-            this.tutorialSprite.setAnimation(0, 2, true, true);
+            this.glowSprite = new Sprite(0, this.baseY);
+            this.glowSprite.setup((byte) 4, true, Sprite.FISH_11, null);
+            this.glowSprite.setAnimation(0, 2, true, true);
             this.cannon.setAnimation(5, this.cannon.orientation, true, false);
             this.aimAngle = 90;
             this.aimX = this.aimRadius;

@@ -453,13 +453,13 @@ public final class Sprite {
             break;
          case 4:
             // The laser lasts 60 ticks, then restores the selected cannon frame and clears the
-            // tutorial sprite.
+            // glow sprite.
             ++this.ticks;
             if(this.ticks > 60) {
                screen.bullets.remove(this);
                screen.laserSprite = null;
                screen.setCannonFrame(screen.selectedSlot);
-               screen.tutorialSprite = null;
+               screen.glowSprite = null;
                return;
             }
          }

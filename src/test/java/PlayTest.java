@@ -117,7 +117,7 @@ public class PlayTest
         Play.tick(s, 30);
         assertEquals(500, GameScreen.laserGauge);
         assertSame(Sprite.NUMBERED_SPRITES[7], cannon(s).resources);
-        assertNotNull(s.tutorialSprite);
+        assertNotNull(s.glowSprite);
         // 44 degrees, the least while the glow sprite shows: the beam runs from the aim point
         // (111, 45) through (30, 160)
         s.keyPressed(UP);
@@ -134,7 +134,7 @@ public class PlayTest
         assertEquals(money + 4, GameScreen.money);
         Play.tick(s, 60);
         assertNull(s.laserSprite);
-        assertNull(s.tutorialSprite);
+        assertNull(s.glowSprite);
         assertSame(Sprite.NUMBERED_SPRITES[0], cannon(s).resources);
         assertEquals(-1, indexOf(s, onBeam));
         assertTrue(indexOf(s, offBeam) >= 0);
