@@ -18,7 +18,7 @@ public final class GameScreen extends MenuScreen
      */
     public static int level,  progress, laserGauge;
     public static int levelTarget = 200;
-    private Image aimImage, overlayImage2, sideBarImage, topRightImage, bottomRightImage, moneyFont;
+    private Image aimImage, topLeftImage, sideBarImage, topRightImage, bottomRightImage, moneyFont;
     public Image levelFont, crossImage, laserImage;
     private boolean cannonVisible = true;
     public boolean inTransition;
@@ -95,10 +95,10 @@ public final class GameScreen extends MenuScreen
     private boolean introPlaying;
     private int introFrames, introOffset, introSpeed, introFrame, introPhase;
     static Image shopImage, shopFrameImage;
-    private static Image timeIcon, cannonIcon, anyKeyImage;
+    private static Image timeIcon, laserIcon, anyKeyImage;
     static int spareCounter = 0;
-    private Image bonusFont, hintImage, promptImage, okImage2;
-    public Image cannonImage;
+    private Image itemFont, hintImage, promptImage, okImage;
+    public Image steepLaserImage;
     static boolean stopRequested = false;
     /**
      * One y value per laser-line sample; with a 240 px wide screen this holds 42 entries.
@@ -142,17 +142,17 @@ public final class GameScreen extends MenuScreen
      */
     public GameScreen()
     {
-        this.cannonImage = GameUtils.loadImage("/jiguan1.png");
+        this.steepLaserImage = GameUtils.loadImage("/jiguan1.png");
         this.introPhase = 0;
         this.introFrame = 1;
         this.introSpeed = 1;
         this.introOffset = GameConfig.screenHeight;
         this.introFrames = 0;
         this.introPlaying = true;
-        this.okImage2 = GameUtils.loadImage("/menu/ok");
+        this.okImage = GameUtils.loadImage("/menu/ok");
         this.hintImage = GameUtils.loadImage("/menu/tsdj");
         this.promptImage = GameUtils.loadImage("/menu/dj");
-        this.bonusFont = GameUtils.loadImage("/num2");
+        this.itemFont = GameUtils.loadImage("/num2");
         anyKeyImage = GameUtils.loadImage("/menu/anykey");
         this.introPanel0 = GameUtils.loadImage("/menu/help0");
         this.introPanel1 = GameUtils.loadImage("/menu/help7");
@@ -161,7 +161,7 @@ public final class GameScreen extends MenuScreen
         shopImage = GameUtils.loadImage("/menu/shop");
         shopFrameImage = GameUtils.loadImage("/menu/shopKuang");
         timeIcon = GameUtils.loadImage("/menu/time");
-        cannonIcon = GameUtils.loadImage("/menu/jiguan");
+        laserIcon = GameUtils.loadImage("/menu/jiguan");
         loading = true;
         loadingImage0 = GameUtils.loadImage("/menu/loading0");
         loadingImage1 = GameUtils.loadImage("/menu/loading1");
@@ -196,7 +196,7 @@ public final class GameScreen extends MenuScreen
                 
             case 1:
                 this.sideBarImage = GameUtils.loadImage("/l");
-                this.overlayImage2 = GameUtils.loadImage("/l1");
+                this.topLeftImage = GameUtils.loadImage("/l1");
                 this.topRightImage = GameUtils.loadImage("/w");
                 this.bottomRightImage = GameUtils.loadImage("/b");
                 this.moneyFont = GameUtils.loadImage("/jinbshuz.png");
@@ -385,7 +385,7 @@ public final class GameScreen extends MenuScreen
 
             g.drawImage(gaugeBarTop, GameConfig.screenWidth - 24, (GameConfig.screenHeight >> 1) + 49, 0);
             g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
-            g.drawImage(overlayImage2, 0, 0, 0);
+            g.drawImage(topLeftImage, 0, 0, 0);
             // A 100 px bar gives laserScale 50, so laserGauge 250 shows 50 px; at 500 the bar is
             // drawn whole.
             int laserScale = 5000 / gaugeBarBottom.getHeight();
@@ -436,12 +436,12 @@ public final class GameScreen extends MenuScreen
             }
         }
 
-        // Anchor 20 is TOP|LEFT. The lower row shows purchasedCount2 (fills the laser gauge), the
-        // row above purchasedCount1 (starts freeze time).
+        // Anchor 20 is TOP|LEFT. The lower row shows laserItems (fills the laser gauge), the
+        // row above timeItems (starts freeze time).
         g.drawImage(timeIcon, 22, GameConfig.screenHeight - 10 - (timeIcon.getHeight() << 1), 20);
-        g.drawImage(cannonIcon, 22, (GameConfig.screenHeight - 5) - timeIcon.getHeight(), 20);
-        drawNumberStrip(g, new StringBuffer().append("").append(purchasedCount2).toString(), this.bonusFont, 45 - 9, GameConfig.screenHeight - 5 - timeIcon.getHeight());
-        drawNumberStrip(g, new StringBuffer().append("").append(purchasedCount1).toString(), this.bonusFont, 45 - 9, (GameConfig.screenHeight - 10) - (timeIcon.getHeight() << 1));
+        g.drawImage(laserIcon, 22, (GameConfig.screenHeight - 5) - timeIcon.getHeight(), 20);
+        drawNumberStrip(g, new StringBuffer().append("").append(laserItems).toString(), this.itemFont, 45 - 9, GameConfig.screenHeight - 5 - timeIcon.getHeight());
+        drawNumberStrip(g, new StringBuffer().append("").append(timeItems).toString(), this.itemFont, 45 - 9, (GameConfig.screenHeight - 10) - (timeIcon.getHeight() << 1));
         // introFrames counts every painted frame; intro panels draw, and updateScene freezes, from
         // the third frame on.
         this.introFrames++;
@@ -453,13 +453,13 @@ public final class GameScreen extends MenuScreen
                 // and stops counting.
                 if (bonusPending)
                 {
-                    if (sessionSeconds <= 6000)
+                    if (demoFrames <= 6000)
                     {
-                        sessionSeconds++;
+                        demoFrames++;
                     }
-                    if (sessionSeconds == 4000)
+                    if (demoFrames == 4000)
                     {
-                        sessionSeconds = 0;
+                        demoFrames = 0;
                         money += 200;
                         bonusPending = false;
                         saveRecord();
@@ -560,7 +560,7 @@ public final class GameScreen extends MenuScreen
                     }
 
                     g.drawImage(promptImage, GameConfig.screenWidth / 2, GameConfig.screenHeight / 2, 3);
-                    g.drawImage(okImage2, 0, GameConfig.screenHeight - okImage2.getHeight(), 20);
+                    g.drawImage(okImage, 0, GameConfig.screenHeight - okImage.getHeight(), 20);
                 }
             }
         }
@@ -751,9 +751,9 @@ public final class GameScreen extends MenuScreen
         {
             // Spends one item to fill the laser gauge, so the next shot becomes a laser; nothing
             // is spent while the gauge is already full.
-            if (purchasedCount2 > 0 && laserGauge != 500)
+            if (laserItems > 0 && laserGauge != 500)
             {
-                purchasedCount2--;
+                laserItems--;
                 laserGauge = 500;
             }
             GameConfig.keys = 0;
@@ -762,9 +762,9 @@ public final class GameScreen extends MenuScreen
         {
             // Spends one item to start freeze time; its start is stamped later this tick when
             // freezeStartPending is seen.
-            if (purchasedCount1 > 0 && !freezeActive)
+            if (timeItems > 0 && !freezeActive)
             {
-                purchasedCount1--;
+                timeItems--;
                 freezeActive = true;
                 freezeStartPending = true;
                 freezePausedTime = 0L;

@@ -27,8 +27,8 @@ public abstract class MenuScreen extends Canvas
     /**
      * Items bought: time items and laser items.
      */
-    public static int purchasedCount1, purchasedCount2;
-    public int sessionSeconds;
+    public static int timeItems, laserItems;
+    public int demoFrames;
     /**
      * The menu state: 99 the shop, 5 the leave screen, 100 the end of the trial.
      */
@@ -144,8 +144,8 @@ public abstract class MenuScreen extends Canvas
         {
             b.drawImage(GameScreen.shopImage, w / 2, h / 2, Graphics.HCENTER | Graphics.VCENTER);
             b.drawImage(GameScreen.shopFrameImage, w / 2, 80 + selection * 50, Graphics.HCENTER | Graphics.VCENTER);
-            b.drawString("Time item: " + purchasedCount1, w / 2, 70, anchor);
-            b.drawString("Laser item: " + purchasedCount2, w / 2, 120, anchor);
+            b.drawString("Time item: " + timeItems, w / 2, 70, anchor);
+            b.drawString("Laser item: " + laserItems, w / 2, 120, anchor);
             b.drawString("FIRE buys, a soft key returns", w / 2, 200, anchor);
         }
         else if (state == 5)
@@ -185,11 +185,11 @@ public abstract class MenuScreen extends Canvas
                 {
                     if (selection == 0)
                     {
-                        purchasedCount1++;
+                        timeItems++;
                     }
                     else
                     {
-                        purchasedCount2++;
+                        laserItems++;
                     }
                     saveRecord();
                     message = "Bought";
@@ -244,8 +244,8 @@ public abstract class MenuScreen extends Canvas
             DataOutputStream out = new DataOutputStream(bytes);
             out.writeInt(GameScreen.money);
             out.writeInt(GameScreen.level);
-            out.writeInt(purchasedCount1);
-            out.writeInt(purchasedCount2);
+            out.writeInt(timeItems);
+            out.writeInt(laserItems);
             byte[] data = bytes.toByteArray();
             RecordStore store = RecordStore.openRecordStore(RECORD, true);
             if (store.getNumRecords() == 0)
@@ -277,8 +277,8 @@ public abstract class MenuScreen extends Canvas
                 DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
                 GameScreen.money = in.readInt();
                 GameScreen.level = in.readInt();
-                purchasedCount1 = in.readInt();
-                purchasedCount2 = in.readInt();
+                timeItems = in.readInt();
+                laserItems = in.readInt();
             }
             store.closeRecordStore();
         }

@@ -705,9 +705,9 @@ public final class Sprite {
       if(screen.aimX < 85) {
          if(screen.aimY > GameConfig.screenHeight / 2) {
             // Anchor 20 is TOP | LEFT.
-            g.drawRegion(screen.cannonImage, 0, 0, screen.cannonImage.getWidth(), screen.cannonImage.getHeight(), 2, 0, GameConfig.screenHeight / 2 + 20, 20);
+            g.drawRegion(screen.steepLaserImage, 0, 0, screen.steepLaserImage.getWidth(), screen.steepLaserImage.getHeight(), 2, 0, GameConfig.screenHeight / 2 + 20, 20);
          } else {
-            g.drawImage(screen.cannonImage, 0, -20, 20);
+            g.drawImage(screen.steepLaserImage, 0, -20, 20);
          }
 
       } else {

@@ -35,7 +35,7 @@ public class MenuTest
         Play.press(s, -2);
         assertEquals(1, ((Integer) Play.field(MenuScreen.class, "selection").get(s)).intValue());
         Play.press(s, -5);
-        assertEquals(0, MenuScreen.purchasedCount2);
+        assertEquals(0, MenuScreen.laserItems);
         assertNotNull(Play.field(MenuScreen.class, "message").get(s));
         Play.press(s, -7);
         assertFalse(s.inTransition);
@@ -80,10 +80,10 @@ public class MenuTest
         {
             Play.press(s, -6);
             Play.press(s, -5);
-            assertEquals(1, MenuScreen.purchasedCount1);
-            MenuScreen.purchasedCount1 = 0;
+            assertEquals(1, MenuScreen.timeItems);
+            MenuScreen.timeItems = 0;
             MenuScreen.loadRecord();
-            assertEquals(1, MenuScreen.purchasedCount1);
+            assertEquals(1, MenuScreen.timeItems);
         }
         finally
         {
@@ -152,10 +152,10 @@ public class MenuTest
         GameScreen s = Play.start();
         GameScreen.money = 1234;
         GameScreen.level = 3;
-        MenuScreen.purchasedCount1 = 2;
-        MenuScreen.purchasedCount2 = 5;
+        MenuScreen.timeItems = 2;
+        MenuScreen.laserItems = 5;
         s.saveRecord();
-        GameScreen.money = GameScreen.level = MenuScreen.purchasedCount1 = MenuScreen.purchasedCount2 = 0;
+        GameScreen.money = GameScreen.level = MenuScreen.timeItems = MenuScreen.laserItems = 0;
         Play.appProperty("Demo-Mode", "true");
         GameMIDlet midlet = new GameMIDlet();
         midlet.startApp();
@@ -163,8 +163,8 @@ public class MenuTest
         Play.appProperty("Demo-Mode", "false");
         assertEquals(1234, GameScreen.money);
         assertEquals(3, GameScreen.level);
-        assertEquals(2, MenuScreen.purchasedCount1);
-        assertEquals(5, MenuScreen.purchasedCount2);
+        assertEquals(2, MenuScreen.timeItems);
+        assertEquals(5, MenuScreen.laserItems);
         assertTrue(GameConfig.demoMode);
     }
 
@@ -183,7 +183,7 @@ public class MenuTest
             Play.press(s, -6);
             assertFalse(s.inTransition);
             assertFalse(((Boolean) Play.get(s, "cannonVisible")).booleanValue());
-            s.sessionSeconds = 3999;
+            s.demoFrames = 3999;
             Play.tick(s, 1);
             assertEquals(200, GameScreen.money);
             GameScreen.money = 0;

@@ -50,7 +50,7 @@ final class Play
         GameScreen.money = 4000;
         GameScreen.level = GameScreen.progress = GameScreen.laserGauge = 0;
         GameScreen.freezeActive = false;
-        MenuScreen.purchasedCount1 = MenuScreen.purchasedCount2 = 0;
+        MenuScreen.timeItems = MenuScreen.laserItems = 0;
         GameConfig.keys = 0;
         GameConfig.demoMode = false;
         GameConfig.session.setPaid(false);

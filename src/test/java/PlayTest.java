@@ -146,22 +146,22 @@ public class PlayTest
         GameScreen s = Play.start();
         Play.press(s, '*');
         assertFalse(GameScreen.freezeActive);
-        MenuScreen.purchasedCount1 = 1;
-        MenuScreen.purchasedCount2 = 2;
+        MenuScreen.timeItems = 1;
+        MenuScreen.laserItems = 2;
         Sprite fish = Play.fish(s, 0, 100, 100);
         fish.velocityX = 1024;
         Play.press(s, '*');
-        assertEquals(0, MenuScreen.purchasedCount1);
+        assertEquals(0, MenuScreen.timeItems);
         assertTrue(GameScreen.freezeActive);
         int x = fish.posX;
         Play.tick(s, 5);
         assertEquals(x, fish.posX);
         Play.press(s, '#');
-        assertEquals(1, MenuScreen.purchasedCount2);
+        assertEquals(1, MenuScreen.laserItems);
         assertEquals(500, GameScreen.laserGauge);
         // nothing is spent while the gauge is full
         Play.press(s, '#');
-        assertEquals(1, MenuScreen.purchasedCount2);
+        assertEquals(1, MenuScreen.laserItems);
     }
 
     @Test
@@ -229,7 +229,7 @@ public class PlayTest
     public void theHudShowsMoneyGaugesAndItemCounts() throws Exception
     {
         GameScreen s = Play.start();
-        MenuScreen.purchasedCount2 = 1;
+        MenuScreen.laserItems = 1;
         Play.tick(s, 1);
         assertEquals(Play.colour("/jinbshuz.png"), Play.rgb(5, 20 + 5 * 18 + 2));
         assertFalse(Play.colour("/l-1.png") == Play.rgb(220, 254));
@@ -237,7 +237,7 @@ public class PlayTest
         assertFalse(Play.colour("/num2") == Play.rgb(37, 308));
         GameScreen.progress = 100;
         GameScreen.laserGauge = 250;
-        MenuScreen.purchasedCount2 = 12;
+        MenuScreen.laserItems = 12;
         Play.tick(s, 1);
         assertEquals(Play.colour("/l-1.png"), Play.rgb(220, 254));
         assertEquals(Play.colour("/l-2.png"), Play.rgb(8, 270));
