@@ -43,10 +43,10 @@ public final class GameScreen extends MenuScreen
     private int aimRadius = 160;
     private boolean fireVisible;
     /**
-     * Ten group slots; once activeSlots reaches slotCounts.length, no new groups of types below 7
-     * spawn.
+     * Ten group slots, each with the direction its group turns to; once activeSlots reaches
+     * slotTargets.length, no new groups of types below 7 spawn.
      */
-    public int[] slotCounts = new int[10];
+    public int[] slotTargets = new int[10];
     public boolean[] slotUsed = new boolean[10];
     public boolean[] slotLocked = new boolean[10];
     public int activeSlots;
@@ -258,7 +258,7 @@ public final class GameScreen extends MenuScreen
                 
             case 6:
                 this.cannon = new Sprite(baseX, baseY);
-                this.cannon.setup((byte) 4, true, Sprite.NUMBERED_SPRITES[this.selectedSlot], null);
+                this.cannon.setup((byte) 4, true, Sprite.CANNONS[this.selectedSlot], null);
                 this.cannon.setAnimation(5, 2, true, true);
                 this.fireSprite = new Sprite(baseX + 30, baseY);
                 this.fireSprite.setup((byte) 3, true, Sprite.FIRE, null);
@@ -275,9 +275,9 @@ public final class GameScreen extends MenuScreen
                     Sprite.loadResources(Sprite.FISHES[i]);
                 }
 
-                for (int i = 0; i < Sprite.NUMBERED_SPRITES.length; i++)
+                for (int i = 0; i < Sprite.CANNONS.length; i++)
                 {
-                    Sprite.loadResources(Sprite.NUMBERED_SPRITES[i]);
+                    Sprite.loadResources(Sprite.CANNONS[i]);
                 }
 
                 break;
@@ -1186,7 +1186,7 @@ public final class GameScreen extends MenuScreen
                 {
                     fishCount = GameUtils.randomRange(3, 5);
 
-                    if (this.activeSlots >= this.slotCounts.length)
+                    if (this.activeSlots >= this.slotTargets.length)
                     {
                         fishType = (byte)GameUtils.randomRange(7, 9);
                         fishCount = 1;
@@ -1321,11 +1321,11 @@ public final class GameScreen extends MenuScreen
 
     /**
      * Swaps the cannon's frame data for the given type and restarts its current animation so the
-     * new frames show at once; frameIndex indexes Sprite.NUMBERED_SPRITES.
+     * new frames show at once; frameIndex indexes Sprite.CANNONS.
      */
     public final void setCannonFrame(int frameIndex)
     {
-        this.cannon.resources = Sprite.NUMBERED_SPRITES[frameIndex];
+        this.cannon.resources = Sprite.CANNONS[frameIndex];
         this.cannon.setAnimation(this.cannon.currentAnimation(), this.cannon.orientation, true, false);
         
         // Index 7 also starts the glow sprite and recenters the aim at 90 degrees; aiming

@@ -42,14 +42,14 @@ public final class Sprite {
    private boolean looping = true;
    public static final String[] resourceNames;
    public static Object[] resourceCache;
-   public static final byte[] SPRITE_1;
-   private static byte[] SPRITE_2;
-   private static byte[] SPRITE_3;
-   private static byte[] SPRITE_4;
-   private static byte[] SPRITE_5;
-   private static byte[] SPRITE_6;
-   private static byte[] SPRITE_7;
-   private static byte[] SPRITE_8;
+   public static final byte[] CANNON_1;
+   private static byte[] CANNON_2;
+   private static byte[] CANNON_3;
+   private static byte[] CANNON_4;
+   private static byte[] CANNON_5;
+   private static byte[] CANNON_6;
+   private static byte[] CANNON_7;
+   private static byte[] CANNON_8;
    public static final byte[] FIRE;
    public static final byte[] NET;
    private static byte[] FISH_1;
@@ -67,21 +67,21 @@ public final class Sprite {
    public static final byte[] GOLD;
    public static final byte[] SHIELD;
    public static final byte[][] FISHES;
-   public static final byte[][] NUMBERED_SPRITES;
+   public static final byte[][] CANNONS;
 
    static {
       // Names come in image/data pairs: the image at an even index and its data at the next index.
       // Each byte array below is one such pair. Example: FIRE {4, 5} is fire.png and fire.bin.
       resourceNames = (new String[]{"1.png", "1.bin", "2.png", "2.bin", "fire.png", "fire.bin", "net.png", "net.bin", "fish1.png", "fish1.bin", "fish2.png", "fish2.bin", "fish3.png", "fish3.bin", "fish4.png", "fish4.bin", "fish5.png", "fish5.bin", "fish6.png", "fish6.bin", "fish7.png", "fish7.bin", "fish8.png", "fish8.bin", "fish9.png", "fish9.bin", "fish10.png", "fish10.bin", "fish11.png", "fish11.bin", "3.png", "3.bin", "4.png", "4.bin", "5.png", "5.bin", "6.png", "6.bin", "7.png", "7.bin", "8.png", "8.bin", "rainbow.png", "rainbow.bin", "shield.png", "shield.bin", "gold.png", "gold.bin"});
       resourceCache = new Object[resourceNames.length];
-      SPRITE_1 = (new byte[]{0, 1});
-      SPRITE_2 = (new byte[]{2, 3});
-      SPRITE_3 = (new byte[]{30, 31});
-      SPRITE_4 = (new byte[]{32, 33});
-      SPRITE_5 = (new byte[]{34, 35});
-      SPRITE_6 = (new byte[]{36, 37});
-      SPRITE_7 = (new byte[]{38, 39});
-      SPRITE_8 = (new byte[]{40, 41});
+      CANNON_1 = (new byte[]{0, 1});
+      CANNON_2 = (new byte[]{2, 3});
+      CANNON_3 = (new byte[]{30, 31});
+      CANNON_4 = (new byte[]{32, 33});
+      CANNON_5 = (new byte[]{34, 35});
+      CANNON_6 = (new byte[]{36, 37});
+      CANNON_7 = (new byte[]{38, 39});
+      CANNON_8 = (new byte[]{40, 41});
       FIRE = (new byte[]{4, 5});
       NET = (new byte[]{6, 7});
       FISH_1 = (new byte[]{8, 9});
@@ -99,7 +99,7 @@ public final class Sprite {
       GOLD = (new byte[]{46, 47});
       SHIELD = (new byte[]{(byte)44, (byte)45});
       FISHES = (new byte[][]{FISH_1, FISH_2, FISH_3, FISH_4, FISH_5, FISH_6, FISH_7, FISH_8, FISH_9, FISH_10, FISH_11});
-      NUMBERED_SPRITES = (new byte[][]{SPRITE_1, SPRITE_2, SPRITE_3, SPRITE_4, SPRITE_5, SPRITE_6, SPRITE_7, SPRITE_8});
+      CANNONS = (new byte[][]{CANNON_1, CANNON_2, CANNON_3, CANNON_4, CANNON_5, CANNON_6, CANNON_7, CANNON_8});
    }
 
    public Sprite(int posX, int posY) {
@@ -398,9 +398,9 @@ public final class Sprite {
                   // together. Slot 0 never takes part, because of the slot > 0 checks.
                   if(this.slot > 0 && !screen.slotLocked[this.slot]) {
                      screen.slotLocked[this.slot] = true;
-                     screen.slotCounts[this.slot] = this.targetDirection;
+                     screen.slotTargets[this.slot] = this.targetDirection;
                   } else if(this.slot > 0) {
-                     this.targetDirection = screen.slotCounts[this.slot];
+                     this.targetDirection = screen.slotTargets[this.slot];
                   }
                }
 
@@ -551,7 +551,7 @@ public final class Sprite {
                      // Values 40, 50 and 60 belong to types 7, 8 and 9. Each shows the shield
                      // animation 0, 1 or 2.
                      if(fish.value == 40 || fish.value == 50 || fish.value == 60) {
-                        updateBonus(this.posX, this.posY, fish.value);
+                        spawnShield(this.posX, this.posY, fish.value);
                      }
                   }
                }
@@ -576,7 +576,7 @@ public final class Sprite {
                   spawnScore(this.posX, this.posY, fish.value);
                   screen.spawnEffect(this.posX, this.posY);
                   if(fish.value == 40 || fish.value == 50 || fish.value == 60) {
-                     updateBonus(this.posX, this.posY, fish.value);
+                     spawnShield(this.posX, this.posY, fish.value);
                   }
                }
             }
@@ -609,11 +609,11 @@ public final class Sprite {
       screen.effects.add(popup);
    }
 
-   private static void updateBonus(int x, int y, int type) {
+   private static void spawnShield(int x, int y, int value) {
       Sprite shield;
       (shield = new Sprite(x, y)).setup((byte)1, true, SHIELD, (Image)null);
       shield.category = 3;
-      switch(type) {
+      switch(value) {
       case 40:
          shield.setAnimation(0, 2, true, false);
          break;

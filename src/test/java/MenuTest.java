@@ -65,7 +65,7 @@ public class MenuTest
         Play.press(s, -6);
         Play.tick(s, 9);
         assertFalse(s.loading);
-        assertSame(Sprite.NUMBERED_SPRITES[3], ((Sprite) Play.get(s, "cannon")).resources);
+        assertSame(Sprite.CANNONS[3], ((Sprite) Play.get(s, "cannon")).resources);
         Play.press(s, -1);
         assertEquals(x88, s.aimX);
         assertEquals(y88, s.aimY);

@@ -42,13 +42,13 @@ public class PlayTest
         GameScreen s = Play.start();
         Play.press(s, LEFT);
         assertEquals(6, s.selectedSlot);
-        assertSame(Sprite.NUMBERED_SPRITES[6], cannon(s).resources);
+        assertSame(Sprite.CANNONS[6], cannon(s).resources);
         Play.press(s, FIRE);
         assertEquals(4000 - 15, GameScreen.money);
         Play.press(s, RIGHT);
         assertEquals(0, s.selectedSlot);
         Play.press(s, RIGHT);
-        assertSame(Sprite.NUMBERED_SPRITES[1], cannon(s).resources);
+        assertSame(Sprite.CANNONS[1], cannon(s).resources);
     }
 
     @Test
@@ -116,7 +116,7 @@ public class PlayTest
         Play.press(s, FIRE);
         Play.tick(s, 30);
         assertEquals(500, GameScreen.laserGauge);
-        assertSame(Sprite.NUMBERED_SPRITES[7], cannon(s).resources);
+        assertSame(Sprite.CANNONS[7], cannon(s).resources);
         assertNotNull(s.glowSprite);
         // 44 degrees, the least while the glow sprite shows: the beam runs from the aim point
         // (111, 45) through (30, 160)
@@ -135,7 +135,7 @@ public class PlayTest
         Play.tick(s, 60);
         assertNull(s.laserSprite);
         assertNull(s.glowSprite);
-        assertSame(Sprite.NUMBERED_SPRITES[0], cannon(s).resources);
+        assertSame(Sprite.CANNONS[0], cannon(s).resources);
         assertEquals(-1, indexOf(s, onBeam));
         assertTrue(indexOf(s, offBeam) >= 0);
     }

@@ -33,7 +33,7 @@ public class RulesTest
         assertEquals(22, fish.rects2[0][3]);
         assertEquals(-fish.rects2[0][2], fish.rects2Flipped[0][0]);
         assertEquals(3, ((SpriteData) Sprite.resourceCache[Sprite.SHIELD[1]]).animData.length);
-        assertEquals(11, ((SpriteData) Sprite.resourceCache[Sprite.NUMBERED_SPRITES[7][1]]).animData.length);
+        assertEquals(11, ((SpriteData) Sprite.resourceCache[Sprite.CANNONS[7][1]]).animData.length);
     }
 
     @Test
@@ -107,6 +107,6 @@ public class RulesTest
         Play.field(Sprite.class, "turnTimer").set(second, new Integer(50));
         Play.tick(s, 2);
         assertTrue(s.slotLocked[first.slot] || ((Boolean) Play.field(Sprite.class, "turning").get(first)).booleanValue());
-        assertEquals(s.slotCounts[first.slot], ((Integer) Play.field(Sprite.class, "targetDirection").get(second)).intValue());
+        assertEquals(s.slotTargets[first.slot], ((Integer) Play.field(Sprite.class, "targetDirection").get(second)).intValue());
     }
 }
