@@ -436,10 +436,10 @@ public final class GameScreen extends MenuScreen
             }
         }
 
-        // Anchor 20 is TOP|LEFT. The lower row shows laserItems (fills the laser gauge), the
-        // row above timeItems (starts freeze time).
-        g.drawImage(timeIcon, 22, GameConfig.screenHeight - 10 - (timeIcon.getHeight() << 1), 20);
-        g.drawImage(laserIcon, 22, (GameConfig.screenHeight - 5) - timeIcon.getHeight(), 20);
+        // The lower row shows laserItems (fills the laser gauge), the row above timeItems
+        // (starts freeze time).
+        g.drawImage(timeIcon, 22, GameConfig.screenHeight - 10 - (timeIcon.getHeight() << 1), Graphics.TOP | Graphics.LEFT);
+        g.drawImage(laserIcon, 22, (GameConfig.screenHeight - 5) - timeIcon.getHeight(), Graphics.TOP | Graphics.LEFT);
         drawNumberStrip(g, new StringBuffer().append("").append(laserItems).toString(), this.itemFont, 45 - 9, GameConfig.screenHeight - 5 - timeIcon.getHeight());
         drawNumberStrip(g, new StringBuffer().append("").append(timeItems).toString(), this.itemFont, 45 - 9, (GameConfig.screenHeight - 10) - (timeIcon.getHeight() << 1));
         // introFrames counts every painted frame; intro panels draw, and updateScene freezes, from
@@ -537,8 +537,7 @@ public final class GameScreen extends MenuScreen
                         hintOffset = 0L;
                         hintPending = true;
                     }
-                    // Anchor 3 is HCENTER|VCENTER, centering the image on screen.
-                    g.drawImage(this.hintImage, GameConfig.screenWidth / 2, GameConfig.screenHeight / 2, 3);
+                    g.drawImage(this.hintImage, GameConfig.screenWidth / 2, GameConfig.screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
                 }
 
                 if (promptPending)
@@ -559,8 +558,8 @@ public final class GameScreen extends MenuScreen
                         promptPending = true;
                     }
 
-                    g.drawImage(promptImage, GameConfig.screenWidth / 2, GameConfig.screenHeight / 2, 3);
-                    g.drawImage(okImage, 0, GameConfig.screenHeight - okImage.getHeight(), 20);
+                    g.drawImage(promptImage, GameConfig.screenWidth / 2, GameConfig.screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
+                    g.drawImage(okImage, 0, GameConfig.screenHeight - okImage.getHeight(), Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
@@ -568,7 +567,7 @@ public final class GameScreen extends MenuScreen
         {
             // Panels sit one screen below their resting spot; introOffset moves them up.
             g.drawImage(introPanel0, 0, 0 + introOffset + GameConfig.screenHeight, 0);
-            g.drawImage(introPanel1, GameConfig.screenWidth / 2, ((GameConfig.screenHeight - introPanel1.getHeight()) / 2) + introOffset + GameConfig.screenHeight, 17);
+            g.drawImage(introPanel1, GameConfig.screenWidth / 2, ((GameConfig.screenHeight - introPanel1.getHeight()) / 2) + introOffset + GameConfig.screenHeight, Graphics.TOP | Graphics.HCENTER);
             g.drawImage(introPanel2, GameConfig.screenWidth - introPanel2.getWidth(), 0 + introOffset + GameConfig.screenHeight, 0);
             g.drawImage(introPanel3, 0, 0 + introOffset + GameConfig.screenHeight, 0);
             if (this.introPhase == 0)
@@ -579,7 +578,7 @@ public final class GameScreen extends MenuScreen
                 {
                     if (this.introFrame % 10 < 5)
                     {
-                        g.drawImage(anyKeyImage, GameConfig.screenWidth / 2 - 40, GameConfig.screenHeight / 2, 3);
+                        g.drawImage(anyKeyImage, GameConfig.screenWidth / 2 - 40, GameConfig.screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
                     }
 
                     if (GameConfig.continueKey)

@@ -632,12 +632,11 @@ public final class Sprite {
       if(!this.animated) {
          if(this.category == 2 && this.type == 0) {
             if(this.mirrored) {
-               // drawRegion transform 3 is a 180 degree rotation and 2 is a horizontal mirror.
-               g.drawRegion(this.image, 0, 0, this.width, this.height, 3, this.posX, this.posY, 0);
+               g.drawRegion(this.image, 0, 0, this.width, this.height, javax.microedition.lcdui.game.Sprite.TRANS_ROT180, this.posX, this.posY, 0);
                return;
             }
 
-            g.drawRegion(this.image, 0, 0, this.width, this.height, 2, this.posX, this.posY, 0);
+            g.drawRegion(this.image, 0, 0, this.width, this.height, javax.microedition.lcdui.game.Sprite.TRANS_MIRROR, this.posX, this.posY, 0);
             return;
          }
 
@@ -704,10 +703,9 @@ public final class Sprite {
       int x = 30;
       if(screen.aimX < 85) {
          if(screen.aimY > GameConfig.screenHeight / 2) {
-            // Anchor 20 is TOP | LEFT.
-            g.drawRegion(screen.steepLaserImage, 0, 0, screen.steepLaserImage.getWidth(), screen.steepLaserImage.getHeight(), 2, 0, GameConfig.screenHeight / 2 + 20, 20);
+            g.drawRegion(screen.steepLaserImage, 0, 0, screen.steepLaserImage.getWidth(), screen.steepLaserImage.getHeight(), javax.microedition.lcdui.game.Sprite.TRANS_MIRROR, 0, GameConfig.screenHeight / 2 + 20, Graphics.TOP | Graphics.LEFT);
          } else {
-            g.drawImage(screen.steepLaserImage, 0, -20, 20);
+            g.drawImage(screen.steepLaserImage, 0, -20, Graphics.TOP | Graphics.LEFT);
          }
 
       } else {
