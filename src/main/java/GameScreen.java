@@ -440,8 +440,8 @@ public final class GameScreen extends MenuScreen
         // (starts freeze time).
         g.drawImage(timeIcon, 22, GameConfig.screenHeight - 10 - (timeIcon.getHeight() << 1), Graphics.TOP | Graphics.LEFT);
         g.drawImage(laserIcon, 22, (GameConfig.screenHeight - 5) - timeIcon.getHeight(), Graphics.TOP | Graphics.LEFT);
-        drawNumberStrip(g, new StringBuffer().append("").append(laserItems).toString(), this.itemFont, 45 - 9, GameConfig.screenHeight - 5 - timeIcon.getHeight());
-        drawNumberStrip(g, new StringBuffer().append("").append(timeItems).toString(), this.itemFont, 45 - 9, (GameConfig.screenHeight - 10) - (timeIcon.getHeight() << 1));
+        drawNumberStrip(g, new StringBuffer().append("").append(laserItems).toString(), this.itemFont, 36, GameConfig.screenHeight - 5 - timeIcon.getHeight());
+        drawNumberStrip(g, new StringBuffer().append("").append(timeItems).toString(), this.itemFont, 36, (GameConfig.screenHeight - 10) - (timeIcon.getHeight() << 1));
         // introFrames counts every painted frame; intro panels draw, and updateScene freezes, from
         // the third frame on.
         this.introFrames++;
@@ -898,8 +898,7 @@ public final class GameScreen extends MenuScreen
                 // outside demo mode, the press becomes the 0x80 key for the next tick.
                 if (!GameConfig.demoMode && money < (this.selectedSlot + 1 << 1) + 1)
                 {
-                    GameConfig.keys = 0;
-                    GameConfig.keys |= 128;
+                    GameConfig.keys = 0x80;
                 }
                 else if (this.framesSinceShot > 8)
                 {
@@ -1255,9 +1254,9 @@ public final class GameScreen extends MenuScreen
                         {
                             this.activeSlots++;
 
-                            for (slotIndex = 0; slotIndex < (this.slotUsed).length ? this.slotUsed[slotIndex] : false; slotIndex++) {}
+                            for (slotIndex = 0; slotIndex < this.slotUsed.length && this.slotUsed[slotIndex]; slotIndex++) {}
 
-                            if (slotIndex < (this.slotUsed).length)
+                            if (slotIndex < this.slotUsed.length)
                             {
                                 this.slotUsed[slotIndex] = true;
                             }
@@ -1310,9 +1309,8 @@ public final class GameScreen extends MenuScreen
             vel[1] = -vel[1];
         }
 
-        int[] velocity = vel;
-        eff.velocityX = velocity[0];
-        eff.velocityY = velocity[1];
+        eff.velocityX = vel[0];
+        eff.velocityY = vel[1];
         eff.freezeImmune = 1;
         this.effects.add(eff);
         SoundManager.instance.sounds[2].play();
@@ -1503,7 +1501,6 @@ public final class GameScreen extends MenuScreen
         String content = sb.toString();
 
         String[] lines = GameUtils.split(content, 1000, GameUtils.splitChars, '\n');
-        content.indexOf(',', 0);
 
         for (int i = 0; i < rates.length; i++)
         {

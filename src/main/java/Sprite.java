@@ -97,7 +97,7 @@ public final class Sprite {
       FISH_11 = (new byte[]{28, 29});
       RAINBOW = (new byte[]{42, 43});
       GOLD = (new byte[]{46, 47});
-      SHIELD = (new byte[]{(byte)44, (byte)45});
+      SHIELD = (new byte[]{44, 45});
       FISHES = (new byte[][]{FISH_1, FISH_2, FISH_3, FISH_4, FISH_5, FISH_6, FISH_7, FISH_8, FISH_9, FISH_10, FISH_11});
       CANNONS = (new byte[][]{CANNON_1, CANNON_2, CANNON_3, CANNON_4, CANNON_5, CANNON_6, CANNON_7, CANNON_8});
    }
@@ -601,8 +601,8 @@ public final class Sprite {
          value <<= 1;
       }
 
-      Sprite popup;
-      (popup = new Sprite(x, y)).setup((byte)2, false, (byte[])null, screen.crossImage);
+      Sprite popup = new Sprite(x, y);
+      popup.setup((byte)2, false, null, screen.crossImage);
       popup.category = 3;
       popup.value = value;
       popup.freezeImmune = 1;
@@ -610,8 +610,8 @@ public final class Sprite {
    }
 
    private static void spawnShield(int x, int y, int value) {
-      Sprite shield;
-      (shield = new Sprite(x, y)).setup((byte)1, true, SHIELD, (Image)null);
+      Sprite shield = new Sprite(x, y);
+      shield.setup((byte)1, true, SHIELD, null);
       shield.category = 3;
       switch(value) {
       case 40:
@@ -1000,9 +1000,8 @@ public final class Sprite {
                }
             }
          }
-         DataInputStream closable = in;
          try {
-            closable.close();
+            in.close();
             System.gc();
          } catch (Exception e) {}
 
