@@ -909,9 +909,9 @@ public final class GameScreen extends MenuScreen
                     int deltaY = FixedMath.toFixed(GameUtils.abs(this.aimY - this.originY));
                     int deltaX = FixedMath.toFixed(this.originX - this.aimX);
 
-                    int dx = FixedMath.add(FixedMath.multiply(deltaY, deltaY), FixedMath.multiply(deltaX, deltaX));
+                    int lengthSquared = FixedMath.add(FixedMath.multiply(deltaY, deltaY), FixedMath.multiply(deltaX, deltaX));
                     
-                    int len = FixedMath.sqrt(dx);
+                    int len = FixedMath.sqrt(lengthSquared);
                     
                     int normalizedX = FixedMath.divide(deltaX, len);
                     int normalizedY = FixedMath.divide(deltaY, len);
