@@ -43,8 +43,8 @@ public final class GameScreen extends MenuScreen
     private int aimRadius = 160;
     private boolean fireVisible;
     /**
-     * Ten group slots, each with the direction its group turns to; once activeSlots reaches
-     * slotTargets.length, no new groups of types below 7 spawn.
+     * Ten group slots; once activeSlots reaches slotTargets.length, no new groups of types below 7
+     * spawn.
      */
     public int[] slotTargets = new int[10];
     public boolean[] slotUsed = new boolean[10];
@@ -904,8 +904,8 @@ public final class GameScreen extends MenuScreen
                 {
                     this.cannonVisible = true;
 
-                    // Direction from the aim point to the shot's origin as a unit vector; deltaY
-                    // is a magnitude, and its sign is restored after the velocity is computed.
+                    // Direction from the aim point to the origin as a unit vector; deltaY is a
+                    // magnitude, and its sign is restored after the velocity is computed.
                     int deltaY = FixedMath.toFixed(GameUtils.abs(this.aimY - this.originY));
                     int deltaX = FixedMath.toFixed(this.originX - this.aimX);
 

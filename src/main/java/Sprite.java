@@ -843,7 +843,7 @@ public final class Sprite {
             try {
                g.drawRegion(sprite_image, sprite_source_x, sprite_source_y, sprite_width, sprite_height, flip_code, sprite_offset_x, sprite_offset_y, 0);
             }
-            catch (Exception done) {
+            catch (Exception e) {
             }
          }
 
